@@ -1,0 +1,6 @@
+package com.rentebex.mainservice;
+
+public interface CmdFormaterListener {
+
+	void OnCommandReady(byte[] data,String addr);
+}

@@ -1,0 +1,126 @@
+package com.rentebex.xlib;
+
+/**
+ * Growable byte buffer. A null buffer means empty, with length 0.
+ */
+public class XData {
+	private byte[] buffer = null;
+	public XData(){
+		buffer = null;
+	}
+	
+	public long length(){
+		return buffer != null ? buffer.length : 0;
+	}
+	/**
+	 * Returns the internal array itself. Writing into it changes this object.
+	 */
+	public final byte[] data(){
+		return buffer;
+	}
+	/**
+	 * count is clipped to the end. Example: 10 bytes, offset 8, count 5 returns 2 bytes. Returns
+	 * null when nothing is copied.
+	 */
+	public final byte[] subData(int offset, int count){
+		if(buffer != null && count > 0 && offset >= 0 && buffer.length > offset){
+			if(((int)offset)+(int)count > buffer.length)
+				count = buffer.length - ((int)offset);
+			if(count > 0){
+				byte[] subData = new byte[count];
+				System.arraycopy(buffer, (int)offset, subData, 0, (int)count);
+				return subData;
+			}
+		}
+		return null;
+	} 
+	
+	/**
+	 * Same clipping as subData. The buffer stays null when count <= 0 or offset is past the end.
+	 */
+	public XData(byte[] sourceBytes, long offset, long count){
+		if(count > 0 && sourceBytes.length > 0 && offset < sourceBytes.length ){
+			if( offset + count > ((long)sourceBytes.length))
+				count = ((long)sourceBytes.length) - offset;
+			buffer = new byte[(int )count];
+			System.arraycopy(sourceBytes, (int )offset, buffer, 0, (int )count);
+		}
+	}
+	/**
+	 * Each append allocates a new array of old length plus count and copies both parts into it.
+	 */
+	public void append(byte[] sourceBytes, int offset, int count){
+		if(sourceBytes != null && sourceBytes.length != 0 && offset >= 0 && offset < sourceBytes.length){
+			if((offset + count) > sourceBytes.length)
+				count = (int )((long)sourceBytes.length - offset);
+			if(buffer == null) {
+				buffer = new byte[count];
+				System.arraycopy(sourceBytes, offset, buffer, 0, count);
+			}
+			else {
+				byte[] tempBuffer = buffer;
+				buffer = new byte[ buffer.length + count ];
+				if(tempBuffer.length > 0)
+					System.arraycopy(tempBuffer, 0, buffer, 0, tempBuffer.length);
+				System.arraycopy(sourceBytes, offset, buffer, tempBuffer.length, count);
+				tempBuffer = null;
+			}
+		}
+	}
+	
+	/**
+	 * Example: "ABCDE", location 1, len 2, newBytes "xyz" gives "AxyzDE" (1+3+2=6 bytes). If
+	 * location+len reaches the end, the tail is dropped.
+	 */
+	public  void replace(int location, int len, byte[] newBytes){
+		if(buffer != null && len > 0 && location >= 0)
+		{
+			if(location < buffer.length)
+			{
+				int maxLen= location;
+				
+				if(newBytes != null)
+					maxLen += newBytes.length;
+				
+				if(location + len < buffer.length)
+					maxLen += buffer.length - location - len;
+				
+				// maxLen is 0 only for location 0 with no newBytes and no tail; the buffer then
+				// becomes null.
+				byte[] newBuffer = maxLen > 0 ? new byte[maxLen] : null;
+				
+				if(location > 0)
+					System.arraycopy(buffer, 0, newBuffer, 0, location);
+				
+				int srcLoc = 0 + location;
+				
+				if(newBytes != null){
+					System.arraycopy(newBytes, 0, newBuffer, srcLoc, newBytes.length);
+					srcLoc+=newBytes.length;
+				}
+					
+				if(location + len < buffer.length)
+					System.arraycopy(buffer, location + len, newBuffer, srcLoc, buffer.length - location - len);
+				
+				buffer = null;
+				buffer = newBuffer;
+			}
+		}
+		else
+		{
+			//buffer == null and len > 0 and location == 0 and newBytes != null
+			if( buffer == null &&  location == 0 && len > 0 && newBytes != null && newBytes.length > 0)
+			{
+				byte newBuffer[] = new byte[newBytes.length];
+				System.arraycopy(newBytes, 0, newBuffer, 0, newBytes.length);
+				
+				buffer = null;
+			    buffer = newBuffer;
+			}
+		}
+	}
+	
+	public void clear(){
+		buffer = null;
+	}
+}
