@@ -1096,7 +1096,7 @@ public class DeviceListActivity extends XBaseServiceActivity
 		XLog.e(TAG, "ask Key Num");
 		if (macAddr != null)
 		{
-			byte []  c = {};
+			byte []  c = {CmdFormater.kPelravelCmd_KeyNumber, 0, 0, 0, 0};
 
 			CmdFormater.write(macAddr, c);
 		}
@@ -1104,14 +1104,14 @@ public class DeviceListActivity extends XBaseServiceActivity
 
 	private void askHwVersion(String macAddr)
 	{
-		byte [] c = {};
+		byte [] c = {CmdFormater.kPelravelCmd_HWVersion, 0, 0, 0, 0};
 
 		CmdFormater.write(macAddr, c);
 	}
 
 	private void askSwVersion(String macAddr)
 	{
-		byte [] c = {};
+		byte [] c = {CmdFormater.kPelravelCmd_SWVersion, 0, 0, 0, 0};
 
 		CmdFormater.write(macAddr, c);
 	}
@@ -1130,7 +1130,7 @@ public class DeviceListActivity extends XBaseServiceActivity
 
 		switch (pk_header)
 		{
-			case 0x00: // software version
+			case 0x00: // hardware version
 			{
 				if (length < 5)
 					break;
@@ -1139,20 +1139,20 @@ public class DeviceListActivity extends XBaseServiceActivity
 				{
 					runtimeSrc.addNewDevice(macAddr);
 				}
-				runtimeSrc.setValue(macAddr, "", formatSHVersion(src, 1, 4));
+				runtimeSrc.setValue(macAddr, "HW", formatSHVersion(src, 1, 4));
 
 				nowAsk++;
 				mHandler.postDelayed(mAskSwVersionRunable, 120);
 				break;
 			}
 
-			case 0x01:	// hardware version
+			case 0x01:	// software version
 			{
 				if (length < 5)
 					break;
 				nowAsk++;
 				DeviceRuntimeSource runtimeSrc = DeviceRuntimeSource.defaultSrc();
-				runtimeSrc.setValue(macAddr, "", formatSHVersion(src, 1, 4));
+				runtimeSrc.setValue(macAddr, "SW", formatSHVersion(src, 1, 4));
 				break;
 			}
 
@@ -1177,8 +1177,8 @@ public class DeviceListActivity extends XBaseServiceActivity
 				{
 					runtimeSrc.setValue(macAddr, "COMMUNICATION_OK", "1");
 					runtimeSrc.setValue(macAddr, "KEY_NUM", "" + wKeyNum);
-					runtimeSrc.setValue(macAddr, "", "" + wVbrNum);
-					runtimeSrc.setValue(macAddr, "", "" + wMemNum);
+					runtimeSrc.setValue(macAddr, "VBR_NUM", "" + wVbrNum);
+					runtimeSrc.setValue(macAddr, "MEM_NUM", "" + wMemNum);
 				}
 
 				nowAsk++;
@@ -1343,10 +1343,10 @@ public class DeviceListActivity extends XBaseServiceActivity
 
 		} else {
 			// 继续读下一个按钮
-			byte []  c = {};
+			byte []  c = {(byte)(CmdFormater.kPelravelCmd_Machine01AskPos + (buttonId + 1) * 0x10), 0, 0, 0, 0};
 
 			CmdFormater.write(macAddr, c);
-			runtimeSrc.setValue(macAddr, "MEM_CUR_BUTTON_ID_READ", String.format("" , buttonId + 1));
+			runtimeSrc.setValue(macAddr, "MEM_CUR_BUTTON_ID_READ", String.format("%d" , buttonId + 1));
 		}
 	}
 
@@ -1360,6 +1360,16 @@ public class DeviceListActivity extends XBaseServiceActivity
 		}
 		mEscapeUserLeaveHint = false;
 		Log.v("STOP", "onUserLeaveHint");
+	}
+
+	private void startService()
+	{
+		startService(new Intent(this, MainService.class));
+	}
+
+	private void stopService()
+	{
+		stopService(new Intent(this, MainService.class));
 	}
 
 	// 辅助函数

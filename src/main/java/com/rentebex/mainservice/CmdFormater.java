@@ -2,17 +2,18 @@ package com.rentebex.mainservice;
 
 import android.os.Bundle;
 
+import com.pelravel.pmcontrol.Tea;
+
 import com.rentebex.notify.ControlNotificationCenter;
 import com.rentebex.xlib.XByteFormat;
 import com.rentebex.xlib.XData;
 import com.rentebex.xlib.XLog;
 import com.rentebex.xlib.XRange;
-import com.rentebex.xlib.XTea;
 
 public class CmdFormater {
 	
 	private final static String TAG = CmdFormater.class.getSimpleName();
-	private final static int[] teaKey ={0x00000000,0x00000000,0x00000000,0x00000000};
+	private final static long[] teaKey ={0x00000000,0x00000000,0x00000000,0x00000000};
 	private static int frameCounter = 0;
 
 	private CmdFormaterListener listener = null;
@@ -173,8 +174,8 @@ public class CmdFormater {
 	}
 	
 	private static void encrypt(byte[] d,int src_offset,byte[] out,int out_offset){
-		XTea tea = new XTea();
-		byte[] b = tea.enc(d,teaKey,16);
+		Tea tea = new Tea();
+		byte[] b = tea.encrypt(d,teaKey,16);
 
 		if(b!=null){
 			System.arraycopy(b, 0, out, out_offset, b.length);
@@ -183,8 +184,8 @@ public class CmdFormater {
 	
 	private static void decrypt(byte[] d,int src_offset,byte[] out,int out_offset){
 		
-		XTea tea = new XTea();
-		byte[] b = tea.dec(d,teaKey,16);
+		Tea tea = new Tea();
+		byte[] b = tea.decrypt(d,teaKey,16);
 		if(b!=null){
 			System.arraycopy(b, 0, out, out_offset, 8);
 		}

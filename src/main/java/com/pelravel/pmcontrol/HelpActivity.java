@@ -1,0 +1,35 @@
+package com.pelravel.pmcontrol;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+/**
+ * Shows the help pages one below the other.
+ */
+public class HelpActivity extends Activity {
+
+	private static final int[] PAGES = { R.layout.help_page_1, R.layout.help_page_2, R.layout.help_page_3,
+			R.layout.help_page_4 };
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.help_viewpagers);
+
+		LinearLayout guidePagers = (LinearLayout) findViewById(R.id.guidePagers);
+		for (int page : PAGES) {
+			getLayoutInflater().inflate(page, guidePagers);
+		}
+
+		Button buttonBack = (Button) findViewById(R.id.buttonBack);
+		buttonBack.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+	}
+}

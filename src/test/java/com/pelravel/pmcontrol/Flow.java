@@ -1,0 +1,79 @@
+package com.pelravel.pmcontrol;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.pelravel.pmcontrol.stubs.BedController;
+import com.pelravel.pmcontrol.stubs.Phone;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+/**
+ * Steps a person takes, run through the app's own screens: start, wait, tap a device.
+ */
+public class Flow {
+
+	// lets time pass on the main looper and gives the app's timer threads real time to post
+	public static void idle(long ms) {
+		for (long t = 0; t < ms; t += 50) {
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	public static ActivityController<DeviceListActivity> start(BedController... beds) {
+		Phone.start();
+		for (BedController bed : beds) {
+			bed.switchOn();
+		}
+		ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class).setup();
+		idle(3000);
+		return list;
+	}
+
+	public static int rowOf(DeviceListActivity list, String address) {
+		ListView view = (ListView) list.findViewById(R.id.listViewDeviceList);
+		for (int n = 0; n < view.getCount(); n++) {
+			if (address.equals(view.getItemAtPosition(n))) {
+				return n;
+			}
+		}
+		return -1;
+	}
+
+	public static View row(DeviceListActivity list, String address) {
+		ListView view = (ListView) list.findViewById(R.id.listViewDeviceList);
+		return view.getChildAt(rowOf(list, address) - view.getFirstVisiblePosition());
+	}
+
+	// taps the device in the list and opens the screen the app starts for it
+	public static ActivityController<MainControlActivity2> connect(ActivityController<DeviceListActivity> list, BedController bed) {
+		ListView view = (ListView) list.get().findViewById(R.id.listViewDeviceList);
+		int position = rowOf(list.get(), bed.address);
+		view.performItemClick(row(list.get(), bed.address), position, position);
+		idle(1500);
+		Intent next = shadowOf(list.get()).getNextStartedActivity();
+		if (next == null) {
+			return null;
+		}
+		list.pause().stop();
+		return Robolectric.buildActivity(MainControlActivity2.class, next).setup();
+	}
+
+	public static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity(type, next).setup();
+	}
+}
