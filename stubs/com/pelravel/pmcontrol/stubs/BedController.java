@@ -141,9 +141,22 @@ public class BedController {
 		shadowOf(opened).allowCharacteristicNotification(serial);
 		final BluetoothGattCallback app = appCallback;
 		shadowOf(opened).setGattCallback(new BluetoothGattCallback() {
+			private boolean dropping = false;
+
+			// the shadow's disconnect() calls back before it marks the link down, so an app that
+			// calls disconnect() on the drop would be called again and again; a phone calls once
 			@Override
 			public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-				app.onConnectionStateChange(g, status, newState);
+				if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+					app.onConnectionStateChange(g, status, newState);
+				} else if (!dropping) {
+					dropping = true;
+					try {
+						app.onConnectionStateChange(g, status, newState);
+					} finally {
+						dropping = false;
+					}
+				}
 			}
 
 			@Override
