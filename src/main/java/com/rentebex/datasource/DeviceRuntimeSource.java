@@ -61,15 +61,15 @@ public class DeviceRuntimeSource {
 		}
 	}
 	/**
-	 * Unlike the config source, an empty or non-numeric value throws NumberFormatException.
-	 * fillDefaults leaves most numeric keys empty, so they must be set before keyNumFor, memNumFor
-	 * or the mem id getters read them. The retry count starts at "1" and reads as 1.
+	 * An empty value (the fillDefaults default, or a cleared mem id) reads as 0, like a missing
+	 * one; a non-numeric value throws NumberFormatException. The retry count starts at "1" and
+	 * reads as 1.
 	 */
 	public int getIntValue(String uuid, String itemName) {
 		HashMap<String, String> item = findDevice(uuid);
 		if (item != null) {
 			String value = item.get(itemName);
-			if (value != null) {
+			if (value != null && value.length() > 0) {
 				return Integer.parseInt(value);
 			}
 		}
