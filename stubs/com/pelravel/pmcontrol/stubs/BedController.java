@@ -142,8 +142,15 @@ public class BedController {
 		final BluetoothGattCallback app = appCallback;
 		shadowOf(opened).setGattCallback(new BluetoothGattCallback() {
 			@Override
-			public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-				app.onConnectionStateChange(g, status, newState);
+			public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
+				// a phone reports the new state later, never inside the app's disconnect() (the
+				// shadow calls back synchronously, and the app's disconnect handler disconnects again)
+				main.post(new Runnable() {
+					@Override
+					public void run() {
+						app.onConnectionStateChange(g, status, newState);
+					}
+				});
 			}
 
 			@Override

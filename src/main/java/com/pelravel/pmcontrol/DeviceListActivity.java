@@ -336,6 +336,7 @@ public class DeviceListActivity extends XBaseServiceActivity
 		if(!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)){
 			toast = Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT);
 			toast.show();
+			finish();
 		}
 		else
 		{
