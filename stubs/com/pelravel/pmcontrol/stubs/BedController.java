@@ -141,22 +141,16 @@ public class BedController {
 		shadowOf(opened).allowCharacteristicNotification(serial);
 		final BluetoothGattCallback app = appCallback;
 		shadowOf(opened).setGattCallback(new BluetoothGattCallback() {
-			private boolean dropping = false;
-
-			// the shadow's disconnect() calls back before it marks the link down, so an app that
-			// calls disconnect() on the drop would be called again and again; a phone calls once
 			@Override
-			public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-				if (newState != BluetoothProfile.STATE_DISCONNECTED) {
-					app.onConnectionStateChange(g, status, newState);
-				} else if (!dropping) {
-					dropping = true;
-					try {
+			public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
+				// a phone reports the new state later, never inside the app's disconnect() (the
+				// shadow calls back synchronously, and the app's disconnect handler disconnects again)
+				main.post(new Runnable() {
+					@Override
+					public void run() {
 						app.onConnectionStateChange(g, status, newState);
-					} finally {
-						dropping = false;
 					}
-				}
+				});
 			}
 
 			@Override
