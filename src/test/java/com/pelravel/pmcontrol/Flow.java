@@ -40,7 +40,20 @@ public class Flow {
 		}
 		ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class).setup();
 		idle(3000);
+		// a rescan posted late by the app's scan timer empties the list until the stand-ins advertise again
+		for (int n = 0; n < 50 && !listed(list.get(), beds); n++) {
+			idle(100);
+		}
 		return list;
+	}
+
+	private static boolean listed(DeviceListActivity list, BedController... beds) {
+		for (BedController bed : beds) {
+			if (rowOf(list, bed.address) < 0 || row(list, bed.address) == null) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	public static int rowOf(DeviceListActivity list, String address) {
