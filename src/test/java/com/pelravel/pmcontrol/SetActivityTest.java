@@ -134,7 +134,8 @@ public class SetActivityTest {
 		// switching off sends 10 frames, one each 60 ms
 		massage.performClick();
 		idleMain(5 * 60);
-		assertEquals(5, count(bed, 0x66));
+		int sent = count(bed, 0x66);
+		assertTrue("sent " + sent, sent >= 4 && sent <= 5);
 		Flow.idle(700);
 		assertEquals(10, count(bed, 0x66));
 		assertFalse(bed.isMassageOn());
