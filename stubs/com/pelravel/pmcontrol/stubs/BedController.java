@@ -24,13 +24,15 @@ import java.util.List;
  * advertises under a name holding "pelravel", offers the 0xFFE0 serial service, reads each frame
  * the app writes (0xdd, 8 TEA-encrypted bytes, checksum) and answers with frames built the same
  * way, one per notification. It keeps its motors' positions, which key frames move and
- * set-position frames set, and the commands it got.
+ * set-position frames set, and the commands it got. While it is off, a connect waits as it does
+ * for an absent device: switching on completes it, and after the phone's connect timeout it fails.
  */
 public class BedController {
 	public static final int STEP = 10;
 
 	private static final long[] KEY = { 0, 0, 0, 0 };
 	private static final long ADVERTISE_INTERVAL = 1000;
+	private static final long CONNECT_TIMEOUT = 30000;
 
 	public final String address;
 	public final String name;
@@ -49,6 +51,7 @@ public class BedController {
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private final BluetoothDevice device;
 	private BluetoothGatt gatt = null;
+	private BluetoothGatt waiting = null;
 	private BluetoothGattCallback appCallback = null;
 	private BluetoothGattCharacteristic serial = null;
 
@@ -67,6 +70,18 @@ public class BedController {
 		}
 	};
 
+	// the phone gives up on a connect that got no answer
+	private final Runnable noAnswer = new Runnable() {
+		@Override
+		public void run() {
+			BluetoothGatt opened = waiting;
+			waiting = null;
+			if (opened != null) {
+				appCallback.onConnectionStateChange(opened, 133, BluetoothProfile.STATE_DISCONNECTED);
+			}
+		}
+	};
+
 	public BedController(String address, String name, int keyCount, int vibratorCount, int memoryCount) {
 		this.address = address;
 		this.name = name;
@@ -82,6 +97,11 @@ public class BedController {
 		on = true;
 		main.removeCallbacks(advertise);
 		main.post(advertise);
+		if (waiting != null) {
+			main.removeCallbacks(noAnswer);
+			link(waiting);
+			waiting = null;
+		}
 	}
 
 	// drops the link and stops advertising
@@ -121,17 +141,6 @@ public class BedController {
 
 	private void onConnectGatt(final BluetoothGatt opened) {
 		appCallback = shadowOf(opened).getGattCallback();
-		if (!on) {
-			// no answer from an absent device: the attempt fails as a phone reports it
-			main.post(new Runnable() {
-				@Override
-				public void run() {
-					appCallback.onConnectionStateChange(opened, 133, BluetoothProfile.STATE_DISCONNECTED);
-				}
-			});
-			return;
-		}
-		gatt = opened;
 		BluetoothGattService service = new BluetoothGattService(ServiceUUID.SERVICE_BOLUTEK, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		serial = new BluetoothGattCharacteristic(CharacteristicUUID.BODY_TONER_BOLUTEK,
 				BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE,
@@ -143,6 +152,21 @@ public class BedController {
 		shadowOf(opened).setGattCallback(new BluetoothGattCallback() {
 			@Override
 			public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
+				if (g != gatt) {
+					// the app's connect() on a link that is down tries again; its disconnect() while
+					// waiting gives up
+					if (newState == BluetoothProfile.STATE_CONNECTED) {
+						if (!on) {
+							// the shadow marks the link up at once; it is not
+							shadowOf(g).notifyDisconnection(address);
+						}
+						attempt(g);
+					} else if (g == waiting) {
+						main.removeCallbacks(noAnswer);
+						waiting = null;
+					}
+					return;
+				}
 				// a phone reports the new state later, never inside the app's disconnect() (the
 				// shadow calls back synchronously, and the app's disconnect handler disconnects again)
 				main.post(new Runnable() {
@@ -164,6 +188,22 @@ public class BedController {
 				app.onCharacteristicWrite(g, c, status);
 			}
 		});
+		attempt(opened);
+	}
+
+	// an absent device gives no answer: the connect waits
+	private void attempt(BluetoothGatt opened) {
+		if (on) {
+			link(opened);
+			return;
+		}
+		waiting = opened;
+		main.removeCallbacks(noAnswer);
+		main.postDelayed(noAnswer, CONNECT_TIMEOUT);
+	}
+
+	private void link(final BluetoothGatt opened) {
+		gatt = opened;
 		main.post(new Runnable() {
 			@Override
 			public void run() {

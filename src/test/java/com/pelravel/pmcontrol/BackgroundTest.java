@@ -3,7 +3,6 @@ package com.pelravel.pmcontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +15,12 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.pelravel.pmcontrol.stubs.BedController;
 import com.rentebex.datasource.SysConfigSource;
@@ -28,18 +29,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * Job 14: a background from the camera or the camera roll, or the default, on every screen and
- * after a restart.
+ * after a restart. Native graphics decode and draw the pictures' pixels.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackgroundTest {
 
 	// the camera roll: one picture, whose file path is in the DATA column
@@ -60,10 +62,16 @@ public class BackgroundTest {
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
-	private static File picture(File file) throws Exception {
+	private static final int PHOTO = 0xff2060a0;
+	private static final int BEACH = 0xffc08020;
+
+	// a picture of one colour
+	private static File picture(File file, int colour) throws Exception {
 		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(24, 16, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(colour);
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(24, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
 	}
@@ -73,20 +81,20 @@ public class BackgroundTest {
 		return dr == null ? null : ((BitmapDrawable) dr).getBitmap();
 	}
 
-	// the screen shows the stored picture itself, or the built-in background when none is stored
-	private static void showsBackground(Activity activity, int layout) {
-		Drawable shown = activity.findViewById(layout).getBackground();
-		Bitmap picture = chosen(activity);
-		if (picture != null) {
-			assertSame(activity.getClass().getSimpleName(), picture, ((BitmapDrawable) shown).getBitmap());
+	// the screen is drawn in the picture's colour, or shows the built-in background for 0
+	private static void showsBackground(Activity activity, int layout, int colour) {
+		View view = activity.findViewById(layout);
+		if (colour != 0) {
+			Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+			view.draw(new Canvas(shot));
+			assertEquals(activity.getClass().getSimpleName(), colour, shot.getPixel(1, 1));
 		} else {
-			assertEquals(activity.getClass().getSimpleName(), R.drawable.freectrl_background, shadowOf(shown).getCreatedFromResId());
+			assertEquals(activity.getClass().getSimpleName(), R.drawable.freectrl_background, shadowOf(view.getBackground()).getCreatedFromResId());
 		}
 	}
 
 	@Test
 	public void pictureFromCameraOrRollOrDefaultOnEveryScreenAfterRestart() throws Exception {
-		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		BedController bed = new BedController("00:11:22:33:44:04", "pelravel bed 4", 4, 0, 4);
 		ActivityController<DeviceListActivity> list = Flow.start(bed);
 		ActivityController<MainControlActivity2> remote = Flow.connect(list, bed);
@@ -97,7 +105,7 @@ public class BackgroundTest {
 		ChangeBackgroundActivity screen = change.get();
 		ShadowActivity shadow = shadowOf(screen);
 		assertNull(chosen(screen));
-		showsBackground(screen, R.id.linearLayooutChangeBackground);
+		showsBackground(screen, R.id.linearLayooutChangeBackground, 0);
 
 		// Take photo: the camera writes where EXTRA_OUTPUT says
 		ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
@@ -108,18 +116,17 @@ public class BackgroundTest {
 		screen.findViewById(R.id.buttonTakePhoto).performClick();
 		Intent shot = shadow.getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
-		File photo = picture(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		File photo = picture(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), PHOTO);
 		shadow.receiveResult(shot, Activity.RESULT_OK, null);
-		assertNotNull(chosen(screen));
-		showsBackground(screen, R.id.linearLayooutChangeBackground);
+		showsBackground(screen, R.id.linearLayooutChangeBackground, PHOTO);
 
 		screen.findViewById(R.id.buttonRestoreDefault).performClick();
 		assertNull(chosen(screen));
-		showsBackground(screen, R.id.linearLayooutChangeBackground);
+		showsBackground(screen, R.id.linearLayooutChangeBackground, 0);
 		assertTrue(photo.delete());
 
 		// Camera roll: the path comes from the DATA column of the picked picture's Uri
-		CameraRoll.path = picture(new File(screen.getFilesDir(), "roll/beach.jpg")).getPath();
+		CameraRoll.path = picture(new File(screen.getFilesDir(), "roll/beach.jpg"), BEACH).getPath();
 		Robolectric.setupContentProvider(CameraRoll.class, "test.cameraroll");
 		screen.findViewById(R.id.buttonCameraRoll).performClick();
 		Intent pick = shadow.getNextStartedActivityForResult().intent;
@@ -128,26 +135,27 @@ public class BackgroundTest {
 		shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.cameraroll/images/1")));
 		Bitmap beach = chosen(screen);
 		assertNotNull(beach);
-		showsBackground(screen, R.id.linearLayooutChangeBackground);
+		showsBackground(screen, R.id.linearLayooutChangeBackground, BEACH);
 
 		// a cancelled camera changes nothing
 		screen.findViewById(R.id.buttonTakePhoto).performClick();
 		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-		assertSame(beach, chosen(screen));
+		assertEquals(beach, chosen(screen));
 
 		screen.findViewById(R.id.buttonBack).performClick();
 		assertTrue(screen.isFinishing());
 		set.pause().resume();
-		showsBackground(set.get(), R.id.linearLayoutSet);
+		showsBackground(set.get(), R.id.linearLayoutSet, BEACH);
+		set.get().findViewById(R.id.buttonHelp).performClick();
+		showsBackground(Flow.open(set.get(), HelpActivity.class).get(), R.id.linearLayoutHelp, BEACH);
 		remote.pause().resume();
-		showsBackground(remote.get(), R.id.linearLayoutMainControl);
+		showsBackground(remote.get(), R.id.linearLayoutMainControl, BEACH);
 		list.restart().resume();
-		showsBackground(list.get(), R.id.linearLayoutDeviceList);
+		showsBackground(list.get(), R.id.linearLayoutDeviceList, BEACH);
 
 		// restart: settings are saved when the list stops
 		list.pause().stop();
 		list = Flow.start(bed);
-		assertNotNull(chosen(list.get()));
-		showsBackground(list.get(), R.id.linearLayoutDeviceList);
+		showsBackground(list.get(), R.id.linearLayoutDeviceList, BEACH);
 	}
 }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -172,12 +173,16 @@ public class SetActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // measures the title's real width
 	public void actuatorReverseSwitchesAreKeptAndSentWithKeys() {
 		BedController bed = connect(4);
 		ActivityController<SetActivity> set = openSettings();
 		set.get().findViewById(R.id.buttonActuatorDriveDirection).performClick();
 		confirm(ShadowDialog.getLatestDialog());
 		ActivityController<ActuatorActivity> actuator = Flow.open(set.get(), ActuatorActivity.class);
+		View back = actuator.get().findViewById(R.id.buttonBack);
+		// the title stands beside Back, not over it
+		assertTrue(((ViewGroup) back.getParent()).getChildAt(1).getLeft() >= back.getRight());
 		toggle(actuator, R.id.toggleButtonActuator1).performClick();
 		toggle(actuator, R.id.toggleButtonActuator3).performClick();
 		actuator.get().findViewById(R.id.buttonBack).performClick();
