@@ -76,9 +76,7 @@ public class BedController {
 		public void run() {
 			BluetoothGatt opened = waiting;
 			waiting = null;
-			if (opened != null) {
-				appCallback.onConnectionStateChange(opened, 133, BluetoothProfile.STATE_DISCONNECTED);
-			}
+			appCallback.onConnectionStateChange(opened, 133, BluetoothProfile.STATE_DISCONNECTED);
 		}
 	};
 
