@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
@@ -17,14 +18,16 @@ import com.rentebex.uuid.CharacteristicUUID;
 import com.rentebex.uuid.ServiceUUID;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * Stand-in for the bed controller, a BLE device, played over Robolectric's Bluetooth shadows. It
  * advertises under a name holding "pelravel", offers the 0xFFE0 serial service, reads each frame
  * the app writes (0xdd, 8 TEA-encrypted bytes, checksum) and answers with frames built the same
- * way, one per notification. It keeps its motors' positions, which key frames move and
- * set-position frames set, and the commands it got. While it is off, a connect waits as it does
+ * way, one per notification, once the app has turned notifications on in the client configuration
+ * descriptor. It keeps its motors' positions, which key frames move and set-position frames
+ * set, and the commands it got. While it is off, a connect waits as it does
  * for an absent device: switching on completes it, and after the phone's connect timeout it fails.
  */
 public class BedController {
@@ -46,6 +49,7 @@ public class BedController {
 	private boolean lightOn = true;
 	private boolean massageOn = true;
 	private boolean on = false;
+	private boolean notifying = false;
 	private int counter = 0;
 
 	private final Handler main = new Handler(Looper.getMainLooper());
@@ -143,6 +147,7 @@ public class BedController {
 		serial = new BluetoothGattCharacteristic(CharacteristicUUID.BODY_TONER_BOLUTEK,
 				BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE,
 				BluetoothGattCharacteristic.PERMISSION_WRITE);
+		serial.addDescriptor(new BluetoothGattDescriptor(CharacteristicUUID.CLIENT_CHARACTERISTIC_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
 		service.addCharacteristic(serial);
 		shadowOf(opened).addDiscoverableService(service);
 		shadowOf(opened).allowCharacteristicNotification(serial);
@@ -181,6 +186,12 @@ public class BedController {
 			}
 
 			@Override
+			public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+				notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+				app.onDescriptorWrite(g, d, status);
+			}
+
+			@Override
 			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
 				onFrame(c.getValue());
 				app.onCharacteristicWrite(g, c, status);
@@ -202,6 +213,7 @@ public class BedController {
 
 	private void link(final BluetoothGatt opened) {
 		gatt = opened;
+		notifying = false;
 		main.post(new Runnable() {
 			@Override
 			public void run() {
@@ -269,7 +281,7 @@ public class BedController {
 		main.post(new Runnable() {
 			@Override
 			public void run() {
-				if (link != null && link == gatt) {
+				if (link != null && link == gatt && notifying) {
 					serial.setValue(frame);
 					appCallback.onCharacteristicChanged(link, serial, frame);
 				}

@@ -219,7 +219,7 @@ public class DeviceConfigSource {
 							.getColumnIndex("sysconfig_uuid"));
 					item.put(PELRAVEL_CONFIG_KEYNAME_UUID, str);
 					int columnIndex;
-					for (int i = 0; i < keyCount; ++i) {
+					for (int i = 0; i < keyCount - 1; ++i) {
 						columnIndex = cursor.getColumnIndex(String.format(
 								"sysconfig_%02x", i));
 						if (columnIndex >= 0) {
@@ -235,6 +235,7 @@ public class DeviceConfigSource {
 					cursor.moveToNext();
 				}
 			}
+			cursor.close();
 			database.close();
 			return true;
 		} else {
@@ -451,7 +452,9 @@ public class DeviceConfigSource {
 	private boolean existsInDatabase(SQLiteDatabase db, String uuid){
 		Cursor cursor = db.query(DEVICE_CONFIG_TABLE, new String[] { "device_config_id" }, "sysconfig_uuid=?",
 				new String[] { "" + uuid }, null, null, null);
-		if (cursor.getCount() > 0) {
+		int count = cursor.getCount();
+		cursor.close();
+		if (count > 0) {
 			return true;
 		} else {
 			return false;

@@ -138,14 +138,13 @@ public class CmdFormater {
 		return sum;
 	}
 	
-	//Locates the first 0xdd frame header
+	//Locates the first 0xdd frame header whose 10 bytes are all in and whose checksum holds
 	private final XRange findFrame(byte[] fdata){
 		
 		int L = fdata.length;
 		XRange r = new XRange();
-		for (int i = 0; i < L; ++i) {
-			if( (byte)0xdd==fdata[i] ){
-				checksum(fdata, i, 9);
+		for (int i = 0; i + 10 <= L; ++i) {
+			if( (byte)0xdd==fdata[i] && checksum(fdata, i, 9)==fdata[i+9] ){
 				r.location = i;
 				r.length = 10;
 				break;
@@ -162,6 +161,7 @@ public class CmdFormater {
 			byte[] data = new byte[5];
 			System.arraycopy(cmd, 1, t, 0, 8);
 			decrypt(t,0, b, 0);
+			if(b[0]!=(byte)0xaa || b[7]!=checksum(b,0,7))return;
 			
 			data[0] = b[1];
 			data[1] = b[2];

@@ -365,6 +365,10 @@ public class MainService extends XBaseService{
 		stopScan(false);
 		
 		if(bluetoothAdapter!=null && bluetoothAdapter.isEnabled()){
+			// each link closes itself on its disconnected callback
+			for (XBluetoothGatt item : gattSource.allItems()) {
+				item.getGatt().disconnect();
+			}
 		}
 	    gattSource.clear();
 		
@@ -520,14 +524,17 @@ public class MainService extends XBaseService{
 	
 	private boolean setNotify(BluetoothGatt g,BluetoothGattCharacteristic s,boolean enabled)
 	{
-		if(bluetoothAdapter == null && !bluetoothAdapter.isEnabled())
+		if(bluetoothAdapter == null || !bluetoothAdapter.isEnabled())
 		{
 			return false;
 		}
     	   
 		if(g.setCharacteristicNotification(s, enabled))
 		{
-			return true;
+			// the device itself sends only after its client configuration descriptor is written
+			BluetoothGattDescriptor d = s.getDescriptor(CharacteristicUUID.CLIENT_CHARACTERISTIC_CONFIG);
+			d.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+			return g.writeDescriptor(d);
 		}
 		else{
 	      return false;

@@ -94,7 +94,7 @@ public class XData {
 				
 				int srcLoc = 0 + location;
 				
-				if(newBytes != null){
+				if(newBytes != null && newBytes.length > 0){
 					System.arraycopy(newBytes, 0, newBuffer, srcLoc, newBytes.length);
 					srcLoc+=newBytes.length;
 				}

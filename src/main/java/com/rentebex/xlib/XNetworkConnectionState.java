@@ -15,6 +15,7 @@ public class XNetworkConnectionState {
 	 public static boolean isInternetConnectedWithBSDSocket(Context context){
 		 boolean ret = false;
 		 ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);  
+		 if(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null) return ret;
 		 State inetState = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();   
 		 
 		 if(State.CONNECTED == inetState ){

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
 /**
@@ -124,9 +125,12 @@ public class XTcpClient {
                     }
                     try {
                     	bytes = inputStream.read(buffer,0,1024); 
-					} catch (IOException e) {
+					} catch (SocketTimeoutException e) {
 						// A timeout counts as zero bytes, not as end of stream.
 						bytes = 0;
+					} catch (IOException e) {
+						// A broken connection ends the loop as end of stream does.
+						bytes = -1;
 					}
                     // -1 means the peer closed the stream.
                     if( bytes < 0){
@@ -273,7 +277,8 @@ public class XTcpClient {
 				disconnect();
 		}
 		
-		//begin to connect
+		//begin to connect, once a worker whose connect is still pending has stopped
+		if(connectedThread != null) connectedThread.stopWork();
 		this.hostname = host;
 		this.port = p;
 		connectedThread = null;

@@ -44,7 +44,7 @@ public class CmdFormaterTest {
 	}
 
 	@Test
-	public void replySplitOverTwoNotificationsReachesListenerOnce() {
+	public void replySplitOverNotificationsReachesListenerOnceAndBrokenFramesAreDropped() {
 		final List<byte[]> replies = new ArrayList<byte[]>();
 		CmdFormater formater = new CmdFormater();
 		formater.registerListener(new CmdFormaterListener() {
@@ -61,6 +61,20 @@ public class CmdFormaterTest {
 		formater.pushReceivedData(Arrays.copyOfRange(frame, 6, 10), ADDRESS);
 		assertEquals(1, replies.size());
 		assertArrayEquals(reply, replies.get(0));
+
+		// stray bytes before a frame: it is read once all its 10 bytes are in
+		formater.pushReceivedData(new byte[] { 1, 2 }, ADDRESS);
+		formater.pushReceivedData(Arrays.copyOfRange(frame, 0, 8), ADDRESS);
+		assertEquals(1, replies.size());
+		formater.pushReceivedData(Arrays.copyOfRange(frame, 8, 10), ADDRESS);
+		assertEquals(2, replies.size());
+		// a frame whose checksum fails is skipped, and the next one still comes through
+		byte[] broken = frame.clone();
+		broken[9]++;
+		formater.pushReceivedData(broken, ADDRESS);
+		assertEquals(2, replies.size());
+		formater.pushReceivedData(frame, ADDRESS);
+		assertEquals(3, replies.size());
 	}
 
 	private static byte sum(byte[] data, int length) {

@@ -103,7 +103,7 @@ public class XLibTest {
 	}
 
 	@Test
-	public void reportsRefusedConnectAndServerClose() throws Exception {
+	public void reportsRefusedConnectAndServerCloseAndReset() throws Exception {
 		listen();
 		ServerSocket gone = server();
 		gone.close();
@@ -113,8 +113,35 @@ public class XLibTest {
 			client.connect("127.0.0.1", server.getLocalPort());
 			server.accept().close();
 			await(() -> changes.size() == 3);
+			client.connect("127.0.0.1", server.getLocalPort());
+			Socket peer = server.accept();
+			peer.setSoLinger(true, 0);
+			peer.close();
+			await(() -> changes.size() == 5);
 		}
-		assertEquals(List.of(-1, 1, 0), changes);
+		assertEquals(List.of(-1, 1, 0, 1, 0), changes);
+	}
+
+	@Test
+	public void aSecondConnectFirstStopsTheOneStillPending() throws Exception {
+		listen();
+		try (ServerSocket first = server(); ServerSocket second = server()) {
+			client.connect("127.0.0.1", first.getLocalPort());
+			client.connect("127.0.0.1", second.getLocalPort());
+			try (Socket old = first.accept()) {
+				old.setSoTimeout(5000);
+				assertEquals("the first connection is closed", -1, old.getInputStream().read());
+			}
+			await(() -> changes.size() == 3);
+			assertEquals(List.of(1, 0, 1), changes);
+		}
+	}
+
+	@Test
+	public void replacingTheWholeDataWithNothingEmptiesIt() {
+		XData data = new XData(new byte[] { 1, 2, 3 }, 0, 3);
+		data.replace(0, 3, new byte[0]);
+		assertEquals(0, data.length());
 	}
 
 	private static void network(ConnectivityManager cm, int type, NetworkInfo.State state) {
