@@ -99,7 +99,7 @@ public class AboutActivity extends Activity {
 	}
 	@Override
 	protected void onDestroy() {
-        ControlNotificationCenter.defaultCenter().removeObserver(this);
+        ConnectionNotificationCenter.defaultCenter().removeObserver(this);
 		super.onDestroy();
 	}
 	

@@ -151,7 +151,7 @@ public class ActuatorActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-        ControlNotificationCenter.defaultCenter().removeObserver(this);
+        ConnectionNotificationCenter.defaultCenter().removeObserver(this);
 		super.onDestroy();
 	}
 	

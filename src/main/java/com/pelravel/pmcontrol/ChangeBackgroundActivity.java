@@ -24,7 +24,10 @@ import com.rentebex.xlib.XLog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -132,7 +135,7 @@ public class ChangeBackgroundActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		ControlNotificationCenter.defaultCenter().removeObserver(this);
+		ConnectionNotificationCenter.defaultCenter().removeObserver(this);
 		super.onDestroy();
 	}
 	
@@ -173,15 +176,18 @@ public class ChangeBackgroundActivity extends Activity {
 					Cursor cursor = managedQuery(originalUri, proj, null, null,
 							null);
 					int column_index = cursor
-							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+							.getColumnIndex(MediaStore.Images.Media.DATA);
 					
 					XLog.v("CC", "col index:"+ column_index);
 					
 					cursor.moveToFirst();
-					String stringBackgroundPath = cursor.getString(column_index);
+					// A uri without the DATA column, such as a document uri, is copied into the
+					// app's own file, and the copy's path is used.
+					String stringBackgroundPath = column_index < 0 ? copyToFile(originalUri) : cursor.getString(column_index);
 					
 					// A null path leaves both the path and the background unchanged. Any exception
-					// in the lookup, including null result data, is printed and otherwise ignored.
+					// in the lookup or the copy, including null result data, is printed and
+					// otherwise ignored.
 					if (stringBackgroundPath != null) {
 						XLog.w("CC", stringBackgroundPath);
 				
@@ -224,6 +230,26 @@ public class ChangeBackgroundActivity extends Activity {
 		return bitmap;
 	}
 	
+	// Copies the picture behind the uri into the app's files folder and returns the copy's path
+	private String copyToFile(Uri uri) throws IOException {
+		File file = new File(getFilesDir(), IMAGE_FILE);
+		InputStream in = getContentResolver().openInputStream(uri);
+		try {
+			OutputStream out = new FileOutputStream(file);
+			try {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) != -1; ) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
+		return file.getPath();
+	}
+	
 	private File createImageFile() throws IOException {
 	    // Create an image file name
 	    new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
@@ -251,6 +277,7 @@ public class ChangeBackgroundActivity extends Activity {
 	        }
 	        // Continue only if the File was successfully created
 	        if (photoFile != null) {
+	            mCurrentPhotoPath = photoFile.getPath();
 	            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 	                    Uri.fromFile(photoFile));
 	            startActivityForResult(takePictureIntent, TAKE_PICTURE);

@@ -1136,7 +1136,7 @@ public class DeviceListActivity extends XBaseServiceActivity
 				if (length < 5)
 					break;
 				DeviceRuntimeSource runtimeSrc = DeviceRuntimeSource.defaultSrc();
-				if (runtimeSrc.existDevice(macAddr))
+				if (!runtimeSrc.existDevice(macAddr))
 				{
 					runtimeSrc.addNewDevice(macAddr);
 				}

@@ -914,6 +914,7 @@ public class MainControlActivity extends Activity {
 			if ((MotionEvent.ACTION_UP == nAction || MotionEvent.ACTION_CANCEL == nAction || 
 					 MotionEvent.ACTION_OUTSIDE == nAction) && _bMemRstoreStarted) {
 				sendStopMem(mMacAddr, 5);
+				_bMemRstoreStarted = false;
 			}
 			return false;
 		}
@@ -1096,6 +1097,8 @@ public class MainControlActivity extends Activity {
 					viewHolder.keyButton.setTag(""+position);
 					viewHolder.keyButton.setOnClickListener(mKeyButtonListener);
 					viewHolder.keyButton.setOnTouchListener(mKeyButtonListener);
+					viewHolder.keyButton.setVisibility(View.VISIBLE);
+					convertView.setVisibility(View.VISIBLE);
 				} else if (viewHolder != null) {
 					viewHolder.keyButton.setVisibility(View.INVISIBLE);
 					convertView.setVisibility(View.INVISIBLE);
@@ -1161,6 +1164,8 @@ public class MainControlActivity extends Activity {
 				viewHolder.keyButton.setTag(""+position);
 				viewHolder.keyButton.setOnClickListener(mKeyButtonListener);
 				viewHolder.keyButton.setOnTouchListener(mKeyButtonListener);
+				viewHolder.keyButton.setVisibility(View.VISIBLE);
+				convertView.setVisibility(View.VISIBLE);
 			}
 			return convertView;
 		}

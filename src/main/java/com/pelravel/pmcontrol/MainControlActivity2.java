@@ -564,7 +564,8 @@ public class MainControlActivity2 extends BasicActivity {
 	}
 
 	/**
-	 * Posts 161 first, then drops the runtime entry for the device, then detaches both observers.
+	 * Posts 161 first, then drops the runtime entry for the device, then detaches both observers
+	 * and stops the reconnect timer.
 	 */
 	protected void onDestroy() {
 		Log.e("test", "onDestroy()");
@@ -580,6 +581,7 @@ public class MainControlActivity2 extends BasicActivity {
 
 		ControlNotificationCenter.defaultCenter().removeObserver(this);
 		ConnectionNotificationCenter.defaultCenter().removeObserver(this);
+		stopReconnectTask();
 		super.onDestroy();
 		System.gc();
 	}
@@ -1185,6 +1187,7 @@ public class MainControlActivity2 extends BasicActivity {
     			  || MotionEvent.ACTION_OUTSIDE == nAction) {
     		  if (_bMemRstoreStarted) {
         		  sendStopMem(mMacAddr, 5);
+        		  _bMemRstoreStarted = false;
     		  }
     	  }
     	  
@@ -1724,6 +1727,10 @@ public class MainControlActivity2 extends BasicActivity {
 		mKeyTableLayout.removeAllViewsInLayout();
 		mKeyTableLayout.setVisibility(TableLayout.GONE);
 		mKeyTableLayout.setVisibility(TableLayout.VISIBLE);
+		// A key count with no list here (0 while the device is not known yet) shows no keys.
+		if (cr.col == 0) {
+			return;
+		}
 
 		int nSplitV = dp2px(this, 30);
 		int nSplitH = dp2px(this, 30);
@@ -1734,9 +1741,9 @@ XLog.v("cal", "key view height:"+nKeyViewHeight);
 		int nThumbHeight = dp2px(this, 100);
 
 		// The button side is the smaller of the two sizes, so buttons are square. Example: width
-		// 1080 px with 3 rows and 90 px gaps gives (1080 − 4 × 90) / 2 = 360.
-		int nBtnWidth = (nKeyViewWidth - (cr.row+1) * nSplitH) / cr.col;
-		int nBtnHeight = (nKeyViewHeight - (cr.col+1) * nSplitV) / cr.row;
+		// 1080 px with 2 columns and 90 px gaps gives (1080 − 3 × 90) / 2 = 405.
+		int nBtnWidth = (nKeyViewWidth - (cr.col+1) * nSplitH) / cr.col;
+		int nBtnHeight = (nKeyViewHeight - (cr.row+1) * nSplitV) / cr.row;
 			
 		nBtnWidth = Math.min(nBtnWidth, nBtnHeight);
 		nBtnHeight = nBtnWidth;
@@ -1825,6 +1832,11 @@ XLog.v("cal", "key view height:"+nKeyViewHeight);
 			mKeyTableLayout.removeAllViewsInLayout();
 			mKeyTableLayout.setVisibility(TableLayout.GONE);
 			mKeyTableLayout.setVisibility(TableLayout.VISIBLE);
+			// A key count KeyBoardSource has no grid for (0 while the device is not known yet)
+			// shows no keys.
+			if (cr.col == 0) {
+				return;
+			}
 
 			int nSplitV = dp2px(this, 30);
 			int nSplitH = dp2px(this, 30);
@@ -1834,8 +1846,8 @@ XLog.v("cal", "key view height:"+nKeyViewHeight);
 			int nThumbWidth = dp2px(this, 100);
 			int nThumbHeight = dp2px(this, 100);
 
-			int nBtnWidth = (nKeyViewWidth - (cr.row+1) * nSplitH) / cr.col;
-			int nBtnHeight = (nKeyViewHeight - (cr.col+1) * nSplitV) / cr.row;
+			int nBtnWidth = (nKeyViewWidth - (cr.col+1) * nSplitH) / cr.col;
+			int nBtnHeight = (nKeyViewHeight - (cr.row+1) * nSplitV) / cr.row;
 			
 			nBtnWidth = Math.min(nBtnWidth, nBtnHeight);
 			nBtnHeight = nBtnWidth;

@@ -155,8 +155,9 @@ public class SetActivity extends Activity {
 				customBuilder.setNegativeButton(R.string.cancel, null);
 				DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// Only one calibration request is accepted while isStillRunning is true;
-						// further confirmations just close the dialog.
+						// isStillRunning is set only while the request is written: no result polling
+						// runs here (DeviceListActivity shows the device's answer), so every
+						// confirmation sends a request.
 						if (!isStillRunning)
 						{
 							isStillRunning = true;
@@ -164,6 +165,7 @@ public class SetActivity extends Activity {
 							toast.show();
 
 							doCalibration();
+							isStillRunning = false;
 						}
 			            dialog.dismiss();
 					}

@@ -1,6 +1,7 @@
 package com.pelravel.pmcontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 
 import com.pelravel.pmcontrol.stubs.BedController;
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 /**
@@ -44,13 +47,14 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackgroundTest {
 
-	// the camera roll: one picture, whose file path is in the DATA column
+	// the camera roll: one picture, whose file path is in the DATA column; without a path, a
+	// document, whose cursor has no DATA column
 	public static class CameraRoll extends ContentProvider {
 		static String path;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			MatrixCursor cursor = new MatrixCursor(new String[] { path == null ? OpenableColumns.DISPLAY_NAME : MediaStore.Images.Media.DATA });
 			cursor.addRow(new Object[] { path });
 			return cursor;
 		}
@@ -142,8 +146,25 @@ public class BackgroundTest {
 		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertEquals(beach, chosen(screen));
 
+		// a photo taken after a pick from the roll is the one shown
+		screen.findViewById(R.id.buttonTakePhoto).performClick();
+		shot = shadow.getNextStartedActivityForResult().intent;
+		picture(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), PHOTO);
+		shadow.receiveResult(shot, Activity.RESULT_OK, null);
+		showsBackground(screen, R.id.linearLayooutChangeBackground, PHOTO);
+
+		// a document picked from the roll: its cursor has no DATA column, the picture is read from the Uri
+		Uri document = Uri.parse("content://test.cameraroll/document/image%3A1");
+		shadowOf(screen.getContentResolver()).registerInputStream(document, new FileInputStream(CameraRoll.path));
+		CameraRoll.path = null;
+		screen.findViewById(R.id.buttonCameraRoll).performClick();
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(document));
+		showsBackground(screen, R.id.linearLayooutChangeBackground, BEACH);
+
 		screen.findViewById(R.id.buttonBack).performClick();
 		assertTrue(screen.isFinishing());
+		change.pause().stop().destroy();
+		assertFalse(Flow.observing(screen));
 		set.pause().resume();
 		showsBackground(set.get(), R.id.linearLayoutSet, BEACH);
 		set.get().findViewById(R.id.buttonHelp).performClick();

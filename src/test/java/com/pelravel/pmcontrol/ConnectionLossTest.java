@@ -3,8 +3,13 @@ package com.pelravel.pmcontrol;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
 import com.pelravel.pmcontrol.stubs.BedController;
 import com.rentebex.datasource.DeviceRuntimeSource;
+import com.rentebex.notify.ControlNotificationCenter;
 import com.rentebex.xlib.XBaseServiceActivity;
 
 import org.junit.Test;
@@ -13,9 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Job 10: the remote gets a dropped link back by itself, and the home key lets it go.
+ * Job 10: the remote gets a dropped link back by itself, the home key lets it go, a closed
+ * remote stops reconnecting, and the list leaving the service drops the links.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionLossTest {
@@ -45,6 +53,27 @@ public class ConnectionLossTest {
 		Flow.idle(500);
 		assertFalse(bed.isConnected());
 		remote.pause().stop();
+
+		// the remote back in front reconnects by its timer; closed, it sends no more reconnects
+		bed.switchOff();
+		remote.restart().resume();
+		Flow.idle(500);
+		remote.pause().stop().destroy();
+		List<Message> connects = new ArrayList<Message>();
+		ControlNotificationCenter.defaultCenter().addObserver(connects, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == 161 && msg.arg1 == 1) {
+					connects.add(msg);
+				}
+			}
+		});
+		// the timer ticks every 8 s
+		for (int n = 0; n < 85; n++) {
+			Thread.sleep(100);
+			Flow.idle(100);
+		}
+		assertTrue(connects.isEmpty());
 		list.get().stopScannerTask();
 	}
 

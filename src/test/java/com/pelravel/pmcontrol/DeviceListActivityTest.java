@@ -167,6 +167,12 @@ public class DeviceListActivityTest {
 		assertEquals("8", runtime.getValue(bed8.address, "KEY_NUM"));
 		assertEquals("2", runtime.getValue(bed8.address, "VBR_NUM"));
 		assertEquals("400", runtime.getValue(bed8.address, "MEM_NUM"));
+
+		// a version answer from a device the runtime source does not hold yet adds it
+		reply.putByteArray("data", new byte[] { 0x00, 0, 1, 0, 2 });
+		ConnectionNotificationCenter.defaultCenter().notify(1012, 0, 0, bed4.address, reply);
+		Flow.idle(100);
+		assertEquals("01.02", runtime.getValue(bed4.address, "HW"));
 	}
 
 	@Test

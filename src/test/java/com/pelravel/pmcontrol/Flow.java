@@ -10,11 +10,15 @@ import android.widget.ListView;
 
 import com.pelravel.pmcontrol.stubs.BedController;
 import com.pelravel.pmcontrol.stubs.Phone;
+import com.rentebex.notify.ConnectionNotificationCenter;
+import com.rentebex.notify.NotificationCenter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * Steps a person takes, run through the app's own screens: start, wait, tap a device.
@@ -83,6 +87,13 @@ public class Flow {
 		}
 		list.pause().stop();
 		return Robolectric.buildActivity(MainControlActivity2.class, next).setup();
+	}
+
+	// whether the service's bus to the screens still holds the screen as an observer
+	public static boolean observing(Activity screen) throws ReflectiveOperationException {
+		Field observers = NotificationCenter.class.getDeclaredField("observers");
+		observers.setAccessible(true);
+		return ((Map<?, ?>) observers.get(ConnectionNotificationCenter.defaultCenter())).containsKey(screen);
 	}
 
 	public static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -108,6 +109,14 @@ public class MainControlActivity2Test {
 		bed.clearCommands();
 		hold(150, keys.get(4));
 		assertEquals(0x50, codes().get(0).intValue());
+
+		// a remote for a device whose key count is not known yet shows no keys, for chair or bed
+		Intent unknown = new Intent(screen, MainControlActivity2.class).putExtra(MainControlActivity2.EXTRAS_DEVICE_ADDRESS, "00:11:22:33:44:99");
+		remotes.add(remote = Robolectric.buildActivity(MainControlActivity2.class, unknown).setup());
+		remote.get().findViewById(R.id.buttonChairEntry).performClick();
+		assertEquals(0, keys(remote.get()).size());
+		remote.get().findViewById(R.id.buttonBedEntry).performClick();
+		assertEquals(0, keys(remote.get()).size());
 	}
 
 	// 6 Drive

@@ -12,6 +12,7 @@ import android.widget.GridView;
 import com.pelravel.pmcontrol.stubs.BedController;
 import com.rentebex.datasource.DeviceConfigSource;
 import com.rentebex.datasource.MemDataSource;
+import com.rentebex.datasource.SysConfigSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,5 +114,29 @@ public class MainControlActivityTest {
 		memory.getOnItemLongClickListener().onItemLongClick(memory, memory.getChildAt(2), 2, 2);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	// a keypad cell hidden for having no key shows again when the settings give it a key
+	@Test
+	public void aHiddenCellShowsItsKeyAfterTheSettingsChange() {
+		BedController bed2 = new BedController("00:11:22:33:44:02", "pelravel bed 2", 2, 0, 4);
+		ActivityController<DeviceListActivity> list = Flow.start(bed2);
+		SysConfigSource.defaultSrc(list.get()).setValueWithKey("UNDER_BED_LIGHT_ONOFF", "1");
+		Flow.connect(list, bed2).pause();
+		Intent intent = new Intent(list.get(), MainControlActivity.class).putExtra(MainControlActivity.EXTRAS_DEVICE_ADDRESS, bed2.address);
+		ActivityController<MainControlActivity> grid = Robolectric.buildActivity(MainControlActivity.class, intent).setup();
+		grid.get().findViewById(R.id.buttonBedEntry).performClick();
+		Flow.idle(100);
+		// 2 keys with the light: a 2 x 2 grid whose fourth cell has no key
+		GridView keypad = (GridView) grid.get().findViewById(R.id.gridViewKeyBoard);
+		assertEquals(View.INVISIBLE, keypad.getChildAt(3).getVisibility());
+		// and with massage too: a 2 x 3 grid whose fourth key is 0x65
+		SysConfigSource.defaultSrc(list.get()).setValueWithKey("MASSAGE_MOTO_ONOFF", "1");
+		grid.pause().resume();
+		Flow.idle(100);
+		assertEquals(6, keypad.getChildCount());
+		assertEquals(View.VISIBLE, keypad.getChildAt(3).getVisibility());
+		assertEquals(View.VISIBLE, keypad.getChildAt(3).findViewById(R.id.key_borad_button).getVisibility());
+		grid.pause();
 	}
 }

@@ -174,7 +174,7 @@ public class SetActivityTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // measures the title's real width
-	public void actuatorReverseSwitchesAreKeptAndSentWithKeys() {
+	public void actuatorReverseSwitchesAreKeptAndSentWithKeys() throws Exception {
 		BedController bed = connect(4);
 		ActivityController<SetActivity> set = openSettings();
 		set.get().findViewById(R.id.buttonActuatorDriveDirection).performClick();
@@ -187,6 +187,7 @@ public class SetActivityTest {
 		toggle(actuator, R.id.toggleButtonActuator3).performClick();
 		actuator.get().findViewById(R.id.buttonBack).performClick();
 		actuator.pause().stop().destroy();
+		assertFalse(Flow.observing(actuator.get()));
 		set.get().findViewById(R.id.buttonActuatorDriveDirection).performClick();
 		confirm(ShadowDialog.getLatestDialog());
 		actuator = Flow.open(set.get(), ActuatorActivity.class);
@@ -238,6 +239,14 @@ public class SetActivityTest {
 			}
 		}
 		assertEquals(text(R.string.calibration_successful), ShadowToast.getTextOfLatestToast());
+
+		// a second calibration from the same screen goes out and is answered too
+		ShadowToast.reset();
+		calibration.performLongClick();
+		confirm(ShadowDialog.getLatestDialog());
+		Flow.idle(200);
+		assertEquals(2, count(bed, 0x05));
+		assertEquals(text(R.string.calibration_successful), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -260,7 +269,7 @@ public class SetActivityTest {
 	}
 
 	@Test
-	public void aboutShowsTheDeviceVersionsAndOpensTheWebSite() {
+	public void aboutShowsTheDeviceVersionsAndOpensTheWebSite() throws Exception {
 		connect(4);
 		String hw = DeviceRuntimeSource.defaultSrc().getValue(ADDRESS, "HW");
 		String sw = DeviceRuntimeSource.defaultSrc().getValue(ADDRESS, "SW");
@@ -275,6 +284,9 @@ public class SetActivityTest {
 		Intent web = shadowOf(about.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://www.furniture-vendor.example", web.getDataString());
+		about.get().findViewById(R.id.buttonBack).performClick();
+		about.pause().stop().destroy();
+		assertFalse(Flow.observing(about.get()));
 
 		// a device that never told its versions
 		Intent unknown = new Intent(set.get(), AboutActivity.class).putExtra(AboutActivity.EXTRAS_DEVICE_ADDRESS, "00:11:22:33:44:99");
