@@ -32,7 +32,7 @@ public class AboutActivity extends Activity {
 	private RelativeLayout relativeLayoutAbout;
 	private Button buttonBack;
 	
-	private Handler mCtlHandler = new Handler() {
+	private Handler mConnHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -80,7 +80,7 @@ public class AboutActivity extends Activity {
 			}
 		});
 		
-        ConnectionNotificationCenter.defaultCenter().addObserver(this, mCtlHandler);
+        ConnectionNotificationCenter.defaultCenter().addObserver(this, mConnHandler);
 	}
 	
 	@Override

@@ -28,9 +28,9 @@ public class ActuatorActivity extends Activity {
 	
 	private Button buttonBack;
 	private ToggleButton toggleActuator1, toggleActuator2, toggleActuator3, toggleActuator4;
-	private LinearLayout linearLayoutChangeBackground;
+	private LinearLayout linearLayoutSet;
 	
-	private Handler mCtlHandler = new Handler() {
+	private Handler mConnHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -46,7 +46,7 @@ public class ActuatorActivity extends Activity {
         // This address is the key for every read and write below. If the extra is absent, it is
         // null.
         mMacAddr = getIntent().getStringExtra(EXTRAS_DEVICE_ADDRESS);
-		linearLayoutChangeBackground = (LinearLayout)findViewById(R.id.linearLayoutSet);
+		linearLayoutSet = (LinearLayout)findViewById(R.id.linearLayoutSet);
 		buttonBack = (Button)findViewById(R.id.buttonBack);
 		buttonBack.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -131,7 +131,7 @@ public class ActuatorActivity extends Activity {
 			}
 		});
 		
-        ConnectionNotificationCenter.defaultCenter().addObserver(this, mCtlHandler);
+        ConnectionNotificationCenter.defaultCenter().addObserver(this, mConnHandler);
 	}
 	
 	@Override
@@ -143,9 +143,9 @@ public class ActuatorActivity extends Activity {
         SysConfigSource sysSrc = SysConfigSource.defaultSrc(this);
         Drawable dr = sysSrc.getBackgroundDrawable();
         if(dr != null) {
-        	linearLayoutChangeBackground.setBackground(dr);
+        	linearLayoutSet.setBackground(dr);
         } else {
-        	linearLayoutChangeBackground.setBackgroundResource(R.drawable.freectrl_background);
+        	linearLayoutSet.setBackgroundResource(R.drawable.freectrl_background);
         }
 	}
 	

@@ -56,7 +56,7 @@ public class ChangeBackgroundActivity extends Activity {
 	
 	String mCurrentPhotoPath;
 	
-	private Handler mCtlHandler = new Handler() {
+	private Handler mConnHandler = new Handler() {
 		
 		@Override
 		public void handleMessage(Message msg) {
@@ -128,7 +128,7 @@ public class ChangeBackgroundActivity extends Activity {
 			}
 		});
 		
-		ConnectionNotificationCenter.defaultCenter().addObserver(this, mCtlHandler);
+		ConnectionNotificationCenter.defaultCenter().addObserver(this, mConnHandler);
 		
 	}
 	

@@ -305,7 +305,7 @@ public class DeviceListActivity extends XBaseServiceActivity
 
 	private static final int TICK_FOR_SCANNER = 8000;
 
-	private class ReadTimerTask extends TimerTask
+	private class ScanTimerTask extends TimerTask
 	{
 		@Override
 		public void run()
@@ -1378,7 +1378,7 @@ public class DeviceListActivity extends XBaseServiceActivity
 		stopScannerTask();
 
 		mScannerTaskTimer = new Timer();
-		mScannerTaskTimer.schedule(new ReadTimerTask(), 0, TICK_FOR_SCANNER);
+		mScannerTaskTimer.schedule(new ScanTimerTask(), 0, TICK_FOR_SCANNER);
 	}
 
 	public void stopScannerTask()

@@ -299,7 +299,7 @@ public class MainControlActivity extends Activity {
 	};
 	
 	
-	private void touchKeys() {
+	private void refreshKeyCounts() {
 		DeviceConfigSource devSrc = DeviceConfigSource.defaultSrc(this);
 		DeviceRuntimeSource runtimeSrc = DeviceRuntimeSource.defaultSrc();
 		
@@ -337,7 +337,7 @@ public class MainControlActivity extends Activity {
 		stringDeviceAddress = intent.getStringExtra(EXTRAS_DEVICE_ADDRESS);
 		
 		// This runs before the layout is set so that mEntry decides which panels are shown below.
-		touchKeys();
+		refreshKeyCounts();
 		
 		DeviceRuntimeSource.defaultSrc();
 
@@ -555,16 +555,16 @@ public class MainControlActivity extends Activity {
 			// get screen size
 			getScreenDm();
 			
-			setValue(intMemoryCount);
+			setUpGrids(intMemoryCount);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		
-		touchKeys();
+		refreshKeyCounts();
 		
-		retriveMotoReserves();
+		retriveMotoReverses();
 		startSenderTimer();
 		// The column count is recomputed on every resume, since the under-bed-light and massage
 		// settings may have changed in SetActivity.
@@ -608,7 +608,7 @@ public class MainControlActivity extends Activity {
 		System.gc();
 	}
 	
-	private void setValue(int intCount) {
+	private void setUpGrids(int intCount) {
 		dataAdapter = new DataAdapter(this);
 		gridViewMemory.setAdapter(dataAdapter);
 		
@@ -662,7 +662,7 @@ public class MainControlActivity extends Activity {
 	// Restore the saved motor positions of the selected memory
 	private void setMotorPosition(){
 		
-		int intTmpCount = 0;
+		int intSentCount = 0;
 		
 		stringM1Position = sharedPreferences.getString(stringDeviceAddress + 
                                                        "memory_m1_" + intSelectedIndex, zero8);
@@ -671,7 +671,7 @@ public class MainControlActivity extends Activity {
 			// sent.
 			if (!stringM1Position.equals(zero8)){
 		    	BT.bleService.setMotorPosition("11", stringM1Position);
-		    	intTmpCount = intTmpCount + 1;
+		    	intSentCount = intSentCount + 1;
 			}
 		} 
 			
@@ -688,7 +688,7 @@ public class MainControlActivity extends Activity {
 	                "memory_m2_" + intSelectedIndex, zero8);
 		    if (!stringM2Position.equals(zero8)){
 		    	BT.bleService.setMotorPosition("21", stringM2Position);
-		    	intTmpCount = intTmpCount + 1;
+		    	intSentCount = intSentCount + 1;
 		    }
 		}
 		
@@ -703,7 +703,7 @@ public class MainControlActivity extends Activity {
 		            "memory_m3_" + intSelectedIndex, zero8);
 			if (!stringM3Position.equals(zero8)){
 		        BT.bleService.setMotorPosition("31", stringM3Position);
-		        intTmpCount = intTmpCount + 1;
+		        intSentCount = intSentCount + 1;
 			}
 		}
 		
@@ -718,12 +718,12 @@ public class MainControlActivity extends Activity {
                     "memory_m4_" + intSelectedIndex, zero8);
 			if (!stringM4Position.equals(zero8)){
 				BT.bleService.setMotorPosition("41", stringM4Position);
-				intTmpCount = intTmpCount + 1;
+				intSentCount = intSentCount + 1;
 			}
 		}
 			
 		// The previous toast is cancelled first so messages do not queue up behind each other.
-		if ( intTmpCount > 0){
+		if ( intSentCount > 0){
 			if (toast != null){
     		    toast.cancel();
     		}
@@ -819,15 +819,15 @@ public class MainControlActivity extends Activity {
 		}
 	}
 	
-	private byte[] _motoReserves = new byte[4];
-	private void retriveMotoReserves() {
+	private byte[] _motoReverses = new byte[4];
+	private void retriveMotoReverses() {
 		DeviceConfigSource devSrc = DeviceConfigSource.defaultSrc(this);
 		boolean on = false;
-		XByteFormat.memset(_motoReserves, 0, 4, (byte)0);
+		XByteFormat.memset(_motoReverses, 0, 4, (byte)0);
 		// Config keys MOTO_1 to MOTO_4 map to flag indexes 0 to 3.
 		for (int n = 0; n < 4; n++) {
 			 on = devSrc.getBooleanValueWithKey(String.format("PELRAVEL_CONFIG_KEYNAME_MOTO_%d_REVERSE", n+1), mMacAddr);
-			 _motoReserves[n] = (byte)(on ? 1 : 0);
+			 _motoReverses[n] = (byte)(on ? 1 : 0);
 		}
 	}
 	
@@ -839,10 +839,10 @@ public class MainControlActivity extends Activity {
 	 */
 	private void sendCodeByButtonIndex(int n) {
 		cSend[0] = _cmdCode[n];
-		cSend[1] = _motoReserves[0];
-		cSend[2] = _motoReserves[1];
-		cSend[3] = _motoReserves[2];
-		cSend[4] = _motoReserves[3];
+		cSend[1] = _motoReverses[0];
+		cSend[2] = _motoReverses[1];
+		cSend[3] = _motoReverses[2];
+		cSend[4] = _motoReverses[3];
 		CmdFormater.write(mMacAddr, cSend);
 	}
 	

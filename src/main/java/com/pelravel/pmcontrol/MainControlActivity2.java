@@ -192,7 +192,7 @@ public class MainControlActivity2 extends BasicActivity {
 	 * counts change only when KEY_NUM is above 0, so earlier counts survive a missing or empty
 	 * reading. If the device is not known, it posts 161 with arg 1.
 	 */
-	private void touchKeys() {
+	private void refreshKeyCounts() {
 		DeviceConfigSource 	devSrc 		= DeviceConfigSource.defaultSrc(this);
 		DeviceRuntimeSource	runtimeSrc 	= DeviceRuntimeSource.defaultSrc();
 		int  key_num = 0
@@ -223,7 +223,7 @@ public class MainControlActivity2 extends BasicActivity {
 	}
 
 	/**
-	 * Reads the counts before inflating, because loadMemory and setValue size the memory grid from
+	 * Reads the counts before inflating, because loadMemory and setUpMemoryGrid size the memory grid from
 	 * intMemoryCount. The motor count is fixed at 2 type-A motors.
 	 */
 	protected void onCreate(Bundle savedInstanceState) {
@@ -236,7 +236,7 @@ public class MainControlActivity2 extends BasicActivity {
 		mMacAddr = intent.getStringExtra(MainControlActivity2.EXTRAS_DEVICE_ADDRESS);
 
 		stringDeviceAddress = intent.getStringExtra(EXTRAS_DEVICE_ADDRESS);
-		touchKeys();
+		refreshKeyCounts();
 		
 		{
 			DeviceRuntimeSource runtimeSrc = DeviceRuntimeSource.defaultSrc();
@@ -463,7 +463,7 @@ public class MainControlActivity2 extends BasicActivity {
 
 		horizontalScrollView.setHorizontalScrollBarEnabled(false);
 		getScreenDm();
-		setValue(intMemoryCount);
+		setUpMemoryGrid(intMemoryCount);
 		
 		if (1 == mEntry) {
 			setUpButtons(mKeyNum, mVbrNum, mMemNum);
@@ -492,9 +492,9 @@ public class MainControlActivity2 extends BasicActivity {
 		mEascapeUserLeaveHint = false;
 		mBackgroundHolding = false;
 		// in case of mem&number changed
-		touchKeys();
+		refreshKeyCounts();
 
-		retriveMotoReserves();
+		retriveMotoReverses();
 		startSenderTimer();
 		
 		if (1 == mEntry) {
@@ -592,7 +592,7 @@ public class MainControlActivity2 extends BasicActivity {
 	 * columns 8/33 of the screen: width 1080 gives a grid of 2125 and columns of 261, and the view
 	 * scrolls sideways.
 	 */
-	private void setValue(int intCount) {//intCount = intMemoryCount
+	private void setUpMemoryGrid(int intCount) {//intCount = intMemoryCount
 		if (intMemoryCount <= 0) {
 			((LinearLayout) findViewById(R.id.linearLayoutMemButtons)).setVisibility(View.GONE);
 		} 
@@ -635,12 +635,12 @@ public class MainControlActivity2 extends BasicActivity {
 	 * only M1 is sent. If nothing was sent, the toast reports an empty memory.
 	 */
 	private void setMotorPosition() {
-		int intTmpCount = 0;
+		int intSentCount = 0;
 		stringM1Position = sharedPreferences.getString(stringDeviceAddress + "memory_m1_" + intSelectedIndex, zero8);
 		if (intMotorCount > 0) {
 			if (!stringM1Position.equals(zero8)) {
 				BT.bleService.setMotorPosition("11", stringM1Position);
-				intTmpCount++;
+				intSentCount++;
 			}
 		}
 		if (intMotorCount > 2) {
@@ -652,7 +652,7 @@ public class MainControlActivity2 extends BasicActivity {
 			stringM2Position = sharedPreferences.getString(stringDeviceAddress + "memory_m2_" + intSelectedIndex, zero8);
 			if (!stringM2Position.equals(zero8)) {
 				BT.bleService.setMotorPosition("21", stringM2Position);
-				intTmpCount++;
+				intSentCount++;
 			}
 		}
 		if (intMotorCount > 4) {
@@ -664,7 +664,7 @@ public class MainControlActivity2 extends BasicActivity {
 			stringM3Position = sharedPreferences.getString(stringDeviceAddress + "memory_m3_" + intSelectedIndex, zero8);
 			if (!stringM3Position.equals(zero8)) {
 				BT.bleService.setMotorPosition("31", stringM3Position);
-				intTmpCount++;
+				intSentCount++;
 			}
 		}
 		if (intMotorCount > 6) {
@@ -676,10 +676,10 @@ public class MainControlActivity2 extends BasicActivity {
 			stringM4Position = sharedPreferences.getString(stringDeviceAddress + "memory_m4_" + intSelectedIndex, zero8);
 			if (!stringM4Position.equals(zero8)) {
 				BT.bleService.setMotorPosition("41", stringM4Position);
-				intTmpCount++;
+				intSentCount++;
 			}
 		}
-		if (intTmpCount > 0) {
+		if (intSentCount > 0) {
 			if( toast != null ) {
 				toast.cancel();
 			}
@@ -997,20 +997,20 @@ public class MainControlActivity2 extends BasicActivity {
 		}
 	}
 
-	private byte[] _motoReserves = new byte[4];
+	private byte[] _motoReverses = new byte[4];
 	/**
 	 * Reads the four MOTO_n_REVERSE flags into 0/1 bytes. These become bytes 1–4 of every key and
 	 * stop frame.
 	 */
-	private void retriveMotoReserves() {
+	private void retriveMotoReverses() {
 		DeviceConfigSource devSrc 	= DeviceConfigSource.defaultSrc(this);
-		XByteFormat.memset(_motoReserves, 0, 4, (byte) 0);
+		XByteFormat.memset(_motoReverses, 0, 4, (byte) 0);
 		for (int n = 0; n < 4; ++n) {
 			boolean on = devSrc.getBooleanValueWithKey(
 					String.format("PELRAVEL_CONFIG_KEYNAME_MOTO_%d_REVERSE", n + 1)
 					, mMacAddr
 					);
-			_motoReserves[n] = (on ? (byte) 1 : (byte) 0);
+			_motoReverses[n] = (on ? (byte) 1 : (byte) 0);
 		}
 	}
     
@@ -1020,20 +1020,20 @@ public class MainControlActivity2 extends BasicActivity {
     private byte[] cSend = new byte[5];
     private void sendCodeByButtonIndex(int n) {
 		cSend[0] = _cmdCode[n];
-		cSend[1] = _motoReserves[0];
-		cSend[2] = _motoReserves[1];
-		cSend[3] = _motoReserves[2];
-		cSend[4] = _motoReserves[3];
+		cSend[1] = _motoReverses[0];
+		cSend[2] = _motoReverses[1];
+		cSend[3] = _motoReverses[2];
+		cSend[4] = _motoReverses[3];
 		CmdFormater.write(mMacAddr, cSend);
     }
     
     private void sendCodeStop() {
 		// The stop frame carries 0x80 in byte 0 and the same reverse bytes as the key frames.
 		cSend[0] = (byte)0x80;
-		cSend[1] = _motoReserves[0];
-		cSend[2] = _motoReserves[1];
-		cSend[3] = _motoReserves[2];
-		cSend[4] = _motoReserves[3];        	
+		cSend[1] = _motoReverses[0];
+		cSend[2] = _motoReverses[1];
+		cSend[3] = _motoReverses[2];
+		cSend[4] = _motoReverses[3];        	
 		CmdFormater.write(mMacAddr, cSend);
     }
 
@@ -1800,8 +1800,8 @@ XLog.v("cal", "key view height:"+nKeyViewHeight);
 
 			// Adds 30 dp above the first row only when the memory bar is shown above the keypad.
 			if (row == 0 && mMemNum > 0) {
-				int topPadding20 = dp2px(this, 30);
-				tbrow.setPadding(0, topPadding20, 0, 0);
+				int topPadding = dp2px(this, 30);
+				tbrow.setPadding(0, topPadding, 0, 0);
 			}
 			 
 			tbrow.addView(new LinearLayout(this)
@@ -1895,8 +1895,8 @@ XLog.v("cal", "key view height:"+nKeyViewHeight);
 				}
 
 				 if (row == 0 && mMemNum > 0) {
-				 	int topPadding20 = dp2px(this, 30);
-					tbrow.setPadding(0, topPadding20, 0, 0);
+				 	int topPadding = dp2px(this, 30);
+					tbrow.setPadding(0, topPadding, 0, 0);
 				 }
 				 
 				 tbrow.addView(new LinearLayout(this)

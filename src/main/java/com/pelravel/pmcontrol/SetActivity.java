@@ -60,7 +60,7 @@ public class SetActivity extends Activity {
 		}
     };	
 
-	private Handler myHandler = new Handler() {
+	private Handler calibrationResultHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// -1 is the "no result" marker set before calibrating, so it still being -1 here means
@@ -153,7 +153,7 @@ public class SetActivity extends Activity {
 				customBuilder.setTitle(R.string.warning);
 				customBuilder.setMessage(R.string.calibration_warning_content);
 				customBuilder.setNegativeButton(R.string.cancel, null);
-				DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// isStillRunning is set only while the request is written: no result polling
 						// runs here (DeviceListActivity shows the device's answer), so every
@@ -170,7 +170,7 @@ public class SetActivity extends Activity {
 			            dialog.dismiss();
 					}
 				};
-				customBuilder.setPositiveButton(R.string.calibration, listener2);
+				customBuilder.setPositiveButton(R.string.calibration, confirmListener);
 				customBuilder.create().show();
 				// Returning false leaves the long press unconsumed.
 				return false;
@@ -278,7 +278,7 @@ public class SetActivity extends Activity {
 				customBuilder.setTitle(R.string.warning);
 				customBuilder.setMessage(R.string.actuator_warning_content);
 				customBuilder.setNegativeButton(R.string.cancel, null);
-				DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						mEascapeUserLeaveHint = true;
 						Intent intent = new Intent(SetActivity.this, ActuatorActivity.class);
@@ -292,7 +292,7 @@ public class SetActivity extends Activity {
 			            dialog.dismiss();
 					}
 				};
-				customBuilder.setPositiveButton(R.string.change_direction, listener2);
+				customBuilder.setPositiveButton(R.string.change_direction, confirmListener);
 				customBuilder.create().show();
 			}
 		});
@@ -339,9 +339,9 @@ public class SetActivity extends Activity {
 						hasGotDeviceCalibration = (BT.bleService.getDeviceCalibrated() == -1)?false:true;
 						intProcessedCount++;
 					}
-					// The result is read again in myHandler, on the thread that created it, so the
+					// The result is read again in calibrationResultHandler, on the thread that created it, so the
 					// toast is shown there and not on this worker thread.
-					myHandler.sendMessage(myHandler.obtainMessage());
+					calibrationResultHandler.sendMessage(calibrationResultHandler.obtainMessage());
 					isStillRunning = false;
 				}
 			}
@@ -472,18 +472,18 @@ public class SetActivity extends Activity {
     
 	private void refreshLayoutSelection(int nSelection){
 		FrameLayout flUnderBedLight = (FrameLayout)findViewById(R.id.frameLayoutUnderBedLight);
-		FrameLayout flUnderMassageMotor = (FrameLayout)findViewById(R.id.frameLayoutMassageMotor);
+		FrameLayout flMassageMotor = (FrameLayout)findViewById(R.id.frameLayoutMassageMotor);
 		// 0 and 1 are shown the same way. Values other than 0, 1 and 2 leave the layout unchanged.
 		if (nSelection == 0 ||
 			1 == nSelection){
 			flUnderBedLight.setVisibility(View.VISIBLE);
-			flUnderMassageMotor.setVisibility(View.VISIBLE);
+			flMassageMotor.setVisibility(View.VISIBLE);
 	        toggleBedChair.setChecked(false);
 	        XLog.v("set", "selection:" + nSelection);
 		}
 		else if (2 == nSelection){
 			flUnderBedLight.setVisibility(View.GONE);
-			flUnderMassageMotor.setVisibility(View.GONE);
+			flMassageMotor.setVisibility(View.GONE);
 	        toggleBedChair.setChecked(true);
 	        XLog.v("set", "selection:" + nSelection);
 		}

@@ -117,7 +117,7 @@ public class Tea {
 	}
 
 	public static void main(String[] args) {
-		Tea Tea1 = new Tea();
+		Tea tea = new Tea();
 		byte[] info = new byte[] { (byte) 0xAA, 0, 0, 0, 0, 0, 0x69, 0x13 };
 		System.out.print("原数据：");
 		for (byte i : info) {
@@ -126,13 +126,13 @@ public class Tea {
 		System.out.println();
 		System.out.print("加密后的数据：");
 		// Decryption must use the same key and round count.
-		byte[] secretInfo = Tea1.encrypt(info, KEY, 16);
+		byte[] secretInfo = tea.encrypt(info, KEY, 16);
 		for (byte i : secretInfo) {
 			System.out.println(i + " ");
 		}
 		System.out.println();
 
-		byte[] decryptInfo = Tea1.decrypt(secretInfo, KEY, 16);
+		byte[] decryptInfo = tea.decrypt(secretInfo, KEY, 16);
 		System.out.print("解密后的数据：");
 		for (byte i : decryptInfo) {
 			System.out.print(i + " ");

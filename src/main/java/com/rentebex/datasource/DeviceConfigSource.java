@@ -55,8 +55,8 @@ public class DeviceConfigSource {
 	/**
 	 * Booleans are stored as these strings, and getBooleanValueWithKey treats only "1" as true.
 	 */
-	private final static String RULT_VALUE_YES = "1";
-	private final static String RULT_VALUE_NO = "0";
+	private final static String VALUE_YES = "1";
+	private final static String VALUE_NO = "0";
 	
 	// key at index i is stored in column sysconfig_%02x(i); empty entries are reserved columns
 	private final static String[] columnKeys = new String[] { 
@@ -163,8 +163,8 @@ public class DeviceConfigSource {
 			for (int i = 0, size = items.size(); i < size; i++) {
 				item = items.get(i);
 				uuid = item.get(PELRAVEL_CONFIG_KEYNAME_UUID);
-				String isDity = item.get(DEVICE_CONFIG_KEYNAME_IS_DIRT);
-				if(isDity != null && isDity.equals(RULT_VALUE_YES)){
+				String isDirty = item.get(DEVICE_CONFIG_KEYNAME_IS_DIRT);
+				if(isDirty != null && isDirty.equals(VALUE_YES)){
 					boolean isOK = false;
 					// The lookup matches the uuid exactly, while the in-memory search ignores
 					// case, so a uuid that differs only in case gets its own row.
@@ -230,7 +230,7 @@ public class DeviceConfigSource {
 						}
 						item.put(columnKeys[i], str);
 					}
-					item.put(DEVICE_CONFIG_KEYNAME_IS_DIRT, RULT_VALUE_NO);
+					item.put(DEVICE_CONFIG_KEYNAME_IS_DIRT, VALUE_NO);
 					items.add(item);
 					cursor.moveToNext();
 				}
@@ -256,7 +256,7 @@ public class DeviceConfigSource {
 			HashMap<String, String> item = new HashMap<String, String>();
 			item.put(PELRAVEL_CONFIG_KEYNAME_UUID, uuid);
 			fillDefaults(item);
-			item.put(DEVICE_CONFIG_KEYNAME_IS_DIRT, RULT_VALUE_YES);
+			item.put(DEVICE_CONFIG_KEYNAME_IS_DIRT, VALUE_YES);
 			items.add(item);
 			return true;
 		} else {
@@ -313,7 +313,7 @@ public class DeviceConfigSource {
 		if(item != null){
 			String value = item.get(key);
 			if(value != null && value.length() > 0){
-				return value.equals(RULT_VALUE_YES);
+				return value.equals(VALUE_YES);
 			}
 		}
 		return false;
@@ -366,7 +366,7 @@ public class DeviceConfigSource {
 		}
 		if(item != null){
 			item.put(key, value);
-			item.put(DEVICE_CONFIG_KEYNAME_IS_DIRT, RULT_VALUE_YES);
+			item.put(DEVICE_CONFIG_KEYNAME_IS_DIRT, VALUE_YES);
 			return true;
 		} else {
 			return false;

@@ -24,7 +24,7 @@ public class SysConfigSource {
 	private final static String KEY_BACKGROUND_PATH = "BACKGROUND_PATH";
 	private final static String KEY_BACKGROUND_WIDTH = "BACKGROUND_WIDTH";
 	private final static String KEY_BACKGROUND_HEIGHT = "BACKGROUND_HEIGHT";
-	private final static String RULT_VALUE_YES = "1";
+	private final static String VALUE_YES = "1";
 
 	private static final String DATABASE_NAME = "sysconfig.db";
 	private static final String SYS_CONFIG_TABLE = "sysconfig";
@@ -78,7 +78,7 @@ public class SysConfigSource {
 	}
 
 	public synchronized boolean getBooleanValueWithKey(String key) {
-		return RULT_VALUE_YES.equals(items.get(key));
+		return VALUE_YES.equals(items.get(key));
 	}
 
 	public synchronized void setValueWithKey(String key, String value) {

@@ -98,10 +98,10 @@ public class CmdFormater {
 	
 	public static void write(String addr,byte[] data){
 		
-		byte[] l= format(data);
-		if(l!=null){
+		byte[] frame= format(data);
+		if(frame!=null){
 			Bundle b = new Bundle();
-			b.putByteArray("data", l);
+			b.putByteArray("data", frame);
 			ControlNotificationCenter.defaultCenter().notify(162, 0, 0,addr,b);
 		}
 		
@@ -132,9 +132,9 @@ public class CmdFormater {
 		return frame;
 	}
 	
-	private static byte checksum(byte[] d,int quickOff,int offset){
+	private static byte checksum(byte[] d,int start,int count){
 		byte sum = 0;
-		for(int l=quickOff+offset;quickOff<l;quickOff++) sum+=d[quickOff];
+		for(int end=start+count;start<end;start++) sum+=d[start];
 		return sum;
 	}
 	

@@ -96,9 +96,9 @@ public class MainService extends XBaseService{
 					byte[] data = b.getByteArray("data");
 					if(data!=null){
 						try {
-							BluetoothGattCharacteristic xx = findCharacteristic(bgatt, ServiceUUID.SERVICE_BOLUTEK, CharacteristicUUID.BODY_TONER_WRITE);
-							if(xx!=null){
-								gatt.Write_Now(xx, new XData(data,0,data.length));
+							BluetoothGattCharacteristic writer = findCharacteristic(bgatt, ServiceUUID.SERVICE_BOLUTEK, CharacteristicUUID.BODY_TONER_WRITE);
+							if(writer!=null){
+								gatt.Write_Now(writer, new XData(data,0,data.length));
 								XLog.e(TAG, "CTL_NOTIFY_WRITE_DATA:->"+XByteFormat.bytesToStr(data, 0, data.length));
 							}
 						} 
@@ -442,23 +442,23 @@ public class MainService extends XBaseService{
 	        	stopScan(false);
 	        }
 	    	
-	        BluetoothGatt device = gattSource.itemForCore(address);
+	        BluetoothGatt gatt = gattSource.itemForCore(address);
 	        
-	        if (device != null) {
+	        if (gatt != null) {
 	        	XLog.v(TAG,"Reconnt");
-	        	rt= device.connect();
+	        	rt= gatt.connect();
 	        }
 	        else{
-		        final BluetoothDevice adev = bluetoothAdapter.getRemoteDevice(address);
+		        final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
 		        
-		        if (adev == null) {
+		        if (device == null) {
 		            XLog.v(TAG, "Device not found.  Unable to connect.");
 		            return false;
 		        }
 	
-		        device = adev.connectGatt(MainService.this, false, gattCallback);
-		        if(device!=null){
-		        	gattSource.addItem(device.getDevice().getAddress(), new XBluetoothGatt(device));
+		        gatt = device.connectGatt(MainService.this, false, gattCallback);
+		        if(gatt!=null){
+		        	gattSource.addItem(gatt.getDevice().getAddress(), new XBluetoothGatt(gatt));
 		        }
 		        XLog.v(TAG,"Trying to create a new connection.");
 		        rt =true;
@@ -485,10 +485,10 @@ public class MainService extends XBaseService{
 		            XBluetoothGatt xg = gattSource.itemFor(address);
 		            if(null!=xg)xg.clearAll();
 		            
-		        	final BluetoothGatt device = gattSource.itemForCore(address);
-		            if(device!=null){
+		        	final BluetoothGatt gatt = gattSource.itemForCore(address);
+		            if(gatt!=null){
 		            	XLog.v(TAG, "disconnect");
-		            	device.disconnect();
+		            	gatt.disconnect();
 		            }
 		        }
 			}
@@ -507,11 +507,11 @@ public class MainService extends XBaseService{
     	if(gatt.getService(ServiceUUID.SERVICE_BOLUTEK)==null)
     		return false;
     
-		BluetoothGattCharacteristic iata = findCharacteristic(gatt, ServiceUUID.SERVICE_BOLUTEK, CharacteristicUUID.BODY_TONER_BOLUTEK);
+		BluetoothGattCharacteristic notifier = findCharacteristic(gatt, ServiceUUID.SERVICE_BOLUTEK, CharacteristicUUID.BODY_TONER_BOLUTEK);
 		BluetoothGattCharacteristic writer = findCharacteristic(gatt, ServiceUUID.SERVICE_BOLUTEK, CharacteristicUUID.BODY_TONER_WRITE);
 		
-		if((iata!= null
-				&& setNotify(gatt, iata, enable)) && (writer!=null)){
+		if((notifier!= null
+				&& setNotify(gatt, notifier, enable)) && (writer!=null)){
 			
 			if(enable)
 				ConnectionNotificationCenter.defaultCenter().notify(1011, 1, 0, gatt.getDevice().getAddress());
@@ -522,19 +522,19 @@ public class MainService extends XBaseService{
 		return result;
 	}	
 	
-	private boolean setNotify(BluetoothGatt g,BluetoothGattCharacteristic s,boolean enabled)
+	private boolean setNotify(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic,boolean enabled)
 	{
 		if(bluetoothAdapter == null || !bluetoothAdapter.isEnabled())
 		{
 			return false;
 		}
     	   
-		if(g.setCharacteristicNotification(s, enabled))
+		if(gatt.setCharacteristicNotification(characteristic, enabled))
 		{
 			// the device itself sends only after its client configuration descriptor is written
-			BluetoothGattDescriptor d = s.getDescriptor(CharacteristicUUID.CLIENT_CHARACTERISTIC_CONFIG);
+			BluetoothGattDescriptor d = characteristic.getDescriptor(CharacteristicUUID.CLIENT_CHARACTERISTIC_CONFIG);
 			d.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-			return g.writeDescriptor(d);
+			return gatt.writeDescriptor(d);
 		}
 		else{
 	      return false;

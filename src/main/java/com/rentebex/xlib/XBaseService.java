@@ -74,16 +74,16 @@ abstract public class XBaseService extends Service {
 	}	
 	
 	//--for sub_class notification to activity ----------------
-	protected abstract void onClientRegister(Object socket);
-    protected abstract void onClientUnregister(Object socket);
+	protected abstract void onClientRegister(Object client);
+    protected abstract void onClientUnregister(Object client);
 
-    protected void sendMessageToActivity(int msg, int arg1, int arg2) {
+    protected void sendMessageToActivity(int what, int arg1, int arg2) {
     	final int len = mClients.size();
         // Walks backward so that removing index i leaves the indices still to be visited
         // unchanged.
         for (int i=len-1; i>=0; i--) {
             try {
-                mClients.get(i).send(Message.obtain(null, msg, arg1, arg2));
+                mClients.get(i).send(Message.obtain(null, what, arg1, arg2));
             } catch (RemoteException e) {
                 // The client is dead.  Remove it from the list;
                 // we are going through the list from back to front
@@ -93,13 +93,13 @@ abstract public class XBaseService extends Service {
         }
     }
     
-    protected void sendMessageToActivity(int msg, int arg1, int arg2, Object obj) {
+    protected void sendMessageToActivity(int what, int arg1, int arg2, Object obj) {
     	final int len = mClients.size();
         for (int i=len-1; i>=0; i--) {
             try {
             	// Each client gets its own Message instance; one Message is never sent twice.
             	Message m = Message.obtain();
-            	m.what = msg;m.arg1 = arg1;m.arg2 = arg2;
+            	m.what = what;m.arg1 = arg1;m.arg2 = arg2;
             	m.obj = obj;
                 mClients.get(i).send(m);
             } catch (RemoteException e) {
@@ -108,12 +108,12 @@ abstract public class XBaseService extends Service {
         }
     }
     
-    protected void sendMessageToActivity(int msg, int arg1, int arg2, Object obj, Bundle data) {
+    protected void sendMessageToActivity(int what, int arg1, int arg2, Object obj, Bundle data) {
     	final int len = mClients.size();
         for (int i=len-1; i>=0; i--) {
             try {
             	Message m = Message.obtain();
-            	m.what = msg;m.arg1 = arg1;m.arg2 = arg2;
+            	m.what = what;m.arg1 = arg1;m.arg2 = arg2;
             	m.obj = obj;
             	m.setData(data);
                 mClients.get(i).send(m);

@@ -77,30 +77,30 @@ public class XData {
 		{
 			if(location < buffer.length)
 			{
-				int maxLen= location;
+				int newLength= location;
 				
 				if(newBytes != null)
-					maxLen += newBytes.length;
+					newLength += newBytes.length;
 				
 				if(location + len < buffer.length)
-					maxLen += buffer.length - location - len;
+					newLength += buffer.length - location - len;
 				
-				// maxLen is 0 only for location 0 with no newBytes and no tail; the buffer then
+				// newLength is 0 only for location 0 with no newBytes and no tail; the buffer then
 				// becomes null.
-				byte[] newBuffer = maxLen > 0 ? new byte[maxLen] : null;
+				byte[] newBuffer = newLength > 0 ? new byte[newLength] : null;
 				
 				if(location > 0)
 					System.arraycopy(buffer, 0, newBuffer, 0, location);
 				
-				int srcLoc = 0 + location;
+				int destLoc = location;
 				
 				if(newBytes != null && newBytes.length > 0){
-					System.arraycopy(newBytes, 0, newBuffer, srcLoc, newBytes.length);
-					srcLoc+=newBytes.length;
+					System.arraycopy(newBytes, 0, newBuffer, destLoc, newBytes.length);
+					destLoc+=newBytes.length;
 				}
 					
 				if(location + len < buffer.length)
-					System.arraycopy(buffer, location + len, newBuffer, srcLoc, buffer.length - location - len);
+					System.arraycopy(buffer, location + len, newBuffer, destLoc, buffer.length - location - len);
 				
 				buffer = null;
 				buffer = newBuffer;

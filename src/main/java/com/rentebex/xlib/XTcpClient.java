@@ -217,15 +217,15 @@ public class XTcpClient {
         	return true;
         }
         
-        public boolean writeBytes(byte[] buffer, final int START,final int COUNT) {
-        	boolean notConnected = false;
+        public boolean writeBytes(byte[] buffer, final int start,final int count) {
+        	boolean bConnected = false;
         	synchronized (lock) {
         		// Writes only while connected is true.
-        		notConnected = connected;
+        		bConnected = connected;
 			}
-        	if(notConnected){
+        	if(bConnected){
 	            try {          
-	            	outputStream.write(buffer,START,COUNT);
+	            	outputStream.write(buffer,start,count);
 	                return true;
 	   	 		} catch (IOException e) {
 	   	            XLog.e(logTag, "Exception during write" + e);
