@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -169,7 +170,7 @@ public class DeviceListActivity extends XBaseServiceActivity
 					{
 						mEscapeUserLeaveHint = true;
 						// 提示打开蓝牙
-						Intent enableBtIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+						Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 						startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 					}
 					else
@@ -251,7 +252,7 @@ public class DeviceListActivity extends XBaseServiceActivity
 				if (mAskingMacAddr != null)
 				{
 					ControlNotificationCenter.defaultCenter().notify(161, 0, 0, mAskingMacAddr);
-					XLog.e("DeviceListActivity", "Connect timeout, so disconnect the connection for " + mAskingMacAddr);
+					XLog.e(TAG, "Connect timeout, so disconnect the connection for " + mAskingMacAddr);
 					mIsAskingKeyNum = false;
 				}
 				toast = Toast.makeText(DeviceListActivity.this, getString(R.string.connect_failed), Toast.LENGTH_SHORT);
@@ -365,7 +366,7 @@ public class DeviceListActivity extends XBaseServiceActivity
 						}
 						devSrc.save();
 
-						XLog.v("DeviceListActivity", "Connect to :" + mCurSelMacAddr);
+						XLog.v(TAG, "Connect to :" + mCurSelMacAddr);
 
 						// 停止扫描
 						stopScannerTask();
@@ -1131,7 +1132,7 @@ public class DeviceListActivity extends XBaseServiceActivity
 
 		switch (pk_header)
 		{
-			case 0x00: // hardware version
+			case CmdFormater.kPelravelCmd_HWVersion: // hardware version
 			{
 				if (length < 5)
 					break;
@@ -1147,7 +1148,7 @@ public class DeviceListActivity extends XBaseServiceActivity
 				break;
 			}
 
-			case 0x01:	// software version
+			case CmdFormater.kPelravelCmd_SWVersion:	// software version
 			{
 				if (length < 5)
 					break;
@@ -1157,7 +1158,7 @@ public class DeviceListActivity extends XBaseServiceActivity
 				break;
 			}
 
-			case 0x02: // 按键与内存数量
+			case CmdFormater.kPelravelCmd_KeyNumber: // 按键与内存数量
 			{
 				if (length < 5)
 					break;
@@ -1193,7 +1194,7 @@ public class DeviceListActivity extends XBaseServiceActivity
 			}
 
 			// Write OK!
-			case 0x04:
+			case CmdFormater.kPelravelCmd_SetOK:
 			{
 				if (length < 5)
 					break;
@@ -1208,7 +1209,7 @@ public class DeviceListActivity extends XBaseServiceActivity
 			}
 
 			// 驱动板校准成功
-			case 0x05:
+			case CmdFormater.kPelravelCmd_CalibrationOK:
 			{
 				DeviceRuntimeSource.defaultSrc().setValue(macAddr, "ON_CALIBRATION", "");
 				ConnectionNotificationCenter.defaultCenter().notify(1017, 0, 0, macAddr);
@@ -1219,7 +1220,7 @@ public class DeviceListActivity extends XBaseServiceActivity
 				break;
 			}
 
-			case 0x06:  // 控制板序列号
+			case CmdFormater.kPelravelCmd_SerialCode:  // 控制板序列号
 			{
 				if (length < 5)
 					break;
@@ -1233,10 +1234,10 @@ public class DeviceListActivity extends XBaseServiceActivity
 				break;
 			}
 
-			case 0x10:	// A position
-			case 0x20:	// B position
-			case 0x30:	// C position
-			case 0x40:	// D position
+			case CmdFormater.kPelravelCmd_Machine01AskPos:	// A position
+			case CmdFormater.kPelravelCmd_Machine02AskPos:	// B position
+			case CmdFormater.kPelravelCmd_Machine03AskPos:	// C position
+			case CmdFormater.kPelravelCmd_Machine04AskPos:	// D position
 			{
 				if (length < 5)
 					break;
@@ -1295,7 +1296,7 @@ public class DeviceListActivity extends XBaseServiceActivity
 			else
 			{
 				Intent intent = new Intent(DeviceListActivity.this, MainControlActivity2.class);
-				intent.putExtra("DEVICE_ADDRESS", macAddr);
+				intent.putExtra(MainControlActivity2.EXTRAS_DEVICE_ADDRESS, macAddr);
 				if (toast != null)
 					toast.cancel();
 				mEscapeUserLeaveHint = true;

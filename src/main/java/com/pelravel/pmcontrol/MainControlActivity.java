@@ -1013,13 +1013,13 @@ public class MainControlActivity extends Activity {
 		runtimeSrc.setValue(macAddr, "MEM_CUR_GROUP_ID_READ", String.format("%d", nGroupId));
 		
 		byte[] c = new byte[]{0, 0,0,0,0};
-		c[0] = 0x10;
+		c[0] = CmdFormater.kPelravelCmd_Machine01AskPos;
     	CmdFormater.write(macAddr, c);
 	}
 	
 	private void sendStopMem(String macAddr, int nCount) {
 		byte[] c = new byte[]{0, 0,0,0,0};
-    	c[0] = 0x03;
+    	c[0] = CmdFormater.kPelravelCmd_StopBoth;
     	CmdFormater.write(macAddr, c);
 	}
 	

@@ -1109,7 +1109,7 @@ public class MainControlActivity2 extends BasicActivity {
 	            if (memData != null) {
 	            	int nPosValue = memData.getPosValue();
 	            	
-	            	c[0] = (byte) (0x11+ n*0x10);
+	            	c[0] = (byte) (CmdFormater.kPelravelCmd_Machine01SetPos + n*0x10);
 	            	c[1] = (byte)(nPosValue >> 24);
 	            	c[2] = (byte)(nPosValue >> 16);
 	            	c[3] = (byte)(nPosValue >> 8);
@@ -1142,7 +1142,7 @@ public class MainControlActivity2 extends BasicActivity {
         runtimeSrc.setValue(macAddr, "MEM_CUR_GROUP_ID_READ", String.format("%d", nGroupId));
         
         byte[] c = {0x00,0x0,0x0,0x0,0x0};
-        c[0] = (byte)0x10;
+        c[0] = CmdFormater.kPelravelCmd_Machine01AskPos;
         CmdFormater.write(macAddr, c);
     }
 
@@ -1153,7 +1153,7 @@ public class MainControlActivity2 extends BasicActivity {
     private void sendStopMem(String macAddr, int nCount) {
     	byte[] c = {0x00,0x0,0x0,0x0,0x0};
     	Log.e("Check", "sendStopMem");
-    	c[0] = (byte)0x3;
+    	c[0] = CmdFormater.kPelravelCmd_StopBoth;
     	
         if (!sendCMD.getIsTicking()) {
         	ListSendIndex = 0;

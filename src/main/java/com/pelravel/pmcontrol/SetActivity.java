@@ -528,7 +528,7 @@ public class SetActivity extends Activity {
         		0,
         		0, 
         		0};
-        command[0] = 102;
+        command[0] = CmdFormater.kPelravelCmd_StopMoto;
 		// Each queued entry is its own array, so the queue never holds the same array twice.
 		byte[] tosend = command.clone();
 		listSend.add(tosend);
@@ -550,7 +550,7 @@ public class SetActivity extends Activity {
         		0,
         		0, 
         		0};
-        command[0] = 113;
+        command[0] = CmdFormater.kPelravelCmd_StopLight;
 		byte[] tosend = command.clone();
 		listSend.add(tosend);
 	}

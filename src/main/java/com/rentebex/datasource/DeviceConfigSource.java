@@ -204,7 +204,7 @@ public class DeviceConfigSource {
 			for (int i = 1; i < keyCount; ++i) {
 				columns[i] = String.format("sysconfig_%02x", i-1);
 			}
-			Cursor cursor = database.query("deviceconfig", columns,
+			Cursor cursor = database.query(DEVICE_CONFIG_TABLE, columns,
 					null, null, null, null, null);
 			
 			// Replacing the list throws away any unsaved edits, and every loaded item starts
@@ -286,7 +286,7 @@ public class DeviceConfigSource {
 			items.remove(found);
 			database = dbHelper.getWritableDatabase();
 			if (database != null) {
-				database.delete("deviceconfig", "sysconfig_uuid=?", new String[]{"" + uuid});
+				database.delete(DEVICE_CONFIG_TABLE, "sysconfig_uuid=?", new String[]{"" + uuid});
 				database.close();
 			}
 		}
