@@ -109,7 +109,7 @@ public class AboutActivity extends Activity {
         super.onUserLeaveHint();  
         // The flag is static, so it is shared by every instance. It is cleared on every call, so
         // setting it suppresses notification 163 for one leave only.
-        if(mEascapeUserLeaveHint == false)  
+        if(!mEascapeUserLeaveHint)  
         {  
             ControlNotificationCenter.defaultCenter().notify(163);
         }  

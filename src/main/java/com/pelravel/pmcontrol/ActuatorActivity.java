@@ -84,8 +84,7 @@ public class ActuatorActivity extends Activity {
 				DeviceConfigSource devSrc = DeviceConfigSource.defaultSrc(ActuatorActivity.this);
 				
 				boolean on = devSrc.getBooleanValueWithKey("PELRAVEL_CONFIG_KEYNAME_MOTO_1_REVERSE", mMacAddr);
-				// This is the same as !on.
-				on = (on ? false : true);
+				on = !on;
 				devSrc.setValueWithKey("PELRAVEL_CONFIG_KEYNAME_MOTO_1_REVERSE", (on ? "1": "0"), mMacAddr);
 				
 				toggleActuator1.setChecked(on);
@@ -98,7 +97,7 @@ public class ActuatorActivity extends Activity {
 				DeviceConfigSource devSrc = DeviceConfigSource.defaultSrc(ActuatorActivity.this);
 				
 				boolean on = devSrc.getBooleanValueWithKey("PELRAVEL_CONFIG_KEYNAME_MOTO_2_REVERSE", mMacAddr);
-				on = (on ? false : true);
+				on = !on;
 				devSrc.setValueWithKey("PELRAVEL_CONFIG_KEYNAME_MOTO_2_REVERSE", (on ? "1": "0"), mMacAddr);
 				
 				toggleActuator2.setChecked(on);
@@ -111,7 +110,7 @@ public class ActuatorActivity extends Activity {
 				DeviceConfigSource devSrc = DeviceConfigSource.defaultSrc(ActuatorActivity.this);
 				
 				boolean on = devSrc.getBooleanValueWithKey("PELRAVEL_CONFIG_KEYNAME_MOTO_3_REVERSE", mMacAddr);
-				on = (on ? false : true);
+				on = !on;
 				devSrc.setValueWithKey("PELRAVEL_CONFIG_KEYNAME_MOTO_3_REVERSE", (on ? "1": "0"), mMacAddr);
 				
 				toggleActuator3.setChecked(on);
@@ -124,7 +123,7 @@ public class ActuatorActivity extends Activity {
 				DeviceConfigSource devSrc = DeviceConfigSource.defaultSrc(ActuatorActivity.this);
 				
 				boolean on = devSrc.getBooleanValueWithKey("PELRAVEL_CONFIG_KEYNAME_MOTO_4_REVERSE", mMacAddr);
-				on = (on ? false : true);
+				on = !on;
 				devSrc.setValueWithKey("PELRAVEL_CONFIG_KEYNAME_MOTO_4_REVERSE", (on ? "1": "0"), mMacAddr);
 				
 				toggleActuator4.setChecked(on);
@@ -161,7 +160,7 @@ public class ActuatorActivity extends Activity {
         super.onUserLeaveHint();  
         // The flag is static and is cleared on every call, so setting it skips notification 163
         // for a single leave only.
-        if(mEascapeUserLeaveHint == false)  
+        if(!mEascapeUserLeaveHint)  
         {  
             ControlNotificationCenter.defaultCenter().notify(163);
         }  

@@ -28,8 +28,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * Screen for picking a background from the camera or the gallery, or restoring the default. The
@@ -60,8 +58,6 @@ public class ChangeBackgroundActivity extends Activity {
 		
 		@Override
 		public void handleMessage(Message msg) {
-
-			int what = msg.what;
 		}
 		
 	};
@@ -82,8 +78,6 @@ public class ChangeBackgroundActivity extends Activity {
 		buttonBack = (Button) findViewById(R.id.buttonBack);
 		buttonTakePhoto = (Button) findViewById(R.id.buttonTakePhoto);
 		buttonCameraRoll = (Button) findViewById(R.id.buttonCameraRoll);
-		buttonRestoreDefault = (Button) findViewById(R.id.buttonRestoreDefault);
-		
 		buttonRestoreDefault = (Button) findViewById(R.id.buttonRestoreDefault);
 
 		linearLayoutChangeBackground = (LinearLayout) findViewById(R.id.linearLayooutChangeBackground);
@@ -252,11 +246,8 @@ public class ChangeBackgroundActivity extends Activity {
 	
 	private File createImageFile() throws IOException {
 	    // Create an image file name
-	    new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-	    String imageFileName = IMAGE_FILE;
 	    File storageDir = Environment.getExternalStorageDirectory();
-	    File image = new File(storageDir+"/"+imageFileName);
-	    return image;
+	    return new File(storageDir+"/"+IMAGE_FILE);
 	}
 
 	/**

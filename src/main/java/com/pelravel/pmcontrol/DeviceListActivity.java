@@ -669,8 +669,7 @@ public class DeviceListActivity extends XBaseServiceActivity
 		BT.bleService.setDH(getWindowManager().getDefaultDisplay().getHeight());
 		if ((BT.bleService.getBackgroundPath() == null) || (BT.bleService.getBackgroundPath().equals("")))
 		{
-			String stringBackgroundPath = "";
-			stringBackgroundPath = sharedPreferences.getString("BackgroundPath", "");
+			String stringBackgroundPath = sharedPreferences.getString("BackgroundPath", "");
 			if (!stringBackgroundPath.equals(""))
 			{
 				boolean isError = false;
@@ -898,10 +897,9 @@ public class DeviceListActivity extends XBaseServiceActivity
 				viewHolder = (ViewHolder) view.getTag();
 			}
 
-			NewDeviceSource.defaultSrc();
 			DeviceConfigSource devSrcs = DeviceConfigSource.defaultSrc(DeviceListActivity.this);
 
-			stringAddress = (String)deviceArray.get(i);
+			stringAddress = deviceArray.get(i);
 			stringName = devSrcs.getValueWithKey("PELRAVEL_CONFIG_KEYNAME_NAME", stringAddress);
 			if (stringName == null || stringName.length() == 0) {
 				stringName = getResources().getString(R.string.pm_name);
@@ -941,8 +939,7 @@ public class DeviceListActivity extends XBaseServiceActivity
 	@Override
 	protected Messenger createMessengerToHandleMessagesFromService()
 	{
-		Messenger aNewMessenger = new Messenger(new IncomingHandler());
-		return aNewMessenger;
+		return new Messenger(new IncomingHandler());
 	}
 
 	@Override
@@ -954,8 +951,7 @@ public class DeviceListActivity extends XBaseServiceActivity
 	@Override
 	public void onServiceDisconnected(ComponentName className)
 	{
-		ControlNotificationCenter ctlNotifyCenter = ControlNotificationCenter.defaultCenter();
-		ctlNotifyCenter.reset();
+		ControlNotificationCenter.defaultCenter().reset();
 	}
 
 	class Start2ndScreenTask extends AsyncTask<Integer, Integer, String>

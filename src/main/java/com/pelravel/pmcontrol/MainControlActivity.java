@@ -338,8 +338,6 @@ public class MainControlActivity extends Activity {
 		
 		// This runs before the layout is set so that mEntry decides which panels are shown below.
 		refreshKeyCounts();
-		
-		DeviceRuntimeSource.defaultSrc();
 
 		intTypeAMotorCount = 2;
 		intTypeBMotorCount = 0;
@@ -466,7 +464,6 @@ public class MainControlActivity extends Activity {
 								alertDialog.cancel();
 			  	            	Intent intent = new Intent(MainControlActivity.this, ChangeIconActivity.class);
 			  	            	startActivityForResult(intent, requestCode);
-			  	            	alertDialog.cancel();
 			  	            }
 					});
 					
@@ -625,7 +622,6 @@ public class MainControlActivity extends Activity {
 			intColumnWidth = dm.widthPixels * 8 / 33;
 		}
 		
-		  int columns = intCount;
 		  LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(intGridViewWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 		  gridViewMemory.setLayoutParams(layoutParams);
 		  gridViewMemory.setColumnWidth(intColumnWidth);
@@ -633,7 +629,7 @@ public class MainControlActivity extends Activity {
 		  if (intCount <= 3) {
 			  gridViewMemory.setNumColumns(intCount);   
 		  } else {
-			  gridViewMemory.setNumColumns(columns);
+			  gridViewMemory.setNumColumns(intCount);
 		  }
 		
 		
@@ -874,16 +870,14 @@ public class MainControlActivity extends Activity {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			String t = ((Button)v).getTag() + "";
+			String t = v.getTag() + "";
 			int position = Integer.parseInt(t);
 			XLog.v("touch", "pos:" + position);
 			if (position >= 0 && position < PELRAVEL_MAX_KEY_SUPPORT) {
 				int nAction = event.getAction();
 				if ( MotionEvent.ACTION_UP == nAction || MotionEvent.ACTION_CANCEL == nAction || 
 					 MotionEvent.ACTION_OUTSIDE == nAction) {
-					for (int n = 0; n < PELRAVEL_MAX_KEY_SUPPORT; n++) {
-						_codeSendingTable[position] = 0;
-					}
+					_codeSendingTable[position] = 0;
 					XLog.v("touch", "0");
 				} else if ( MotionEvent.ACTION_DOWN == nAction) {
 					// The key stays marked as held until UP, CANCEL or OUTSIDE arrives. Meanwhile
@@ -897,7 +891,7 @@ public class MainControlActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			String t = ((Button)v).getTag() + "";
+			String t = v.getTag() + "";
 			int position = Integer.parseInt(t);
 			if (position >= 0 && position < PELRAVEL_MAX_KEY_SUPPORT) {
 				_codeSendingTable[position] = 0;
@@ -921,7 +915,7 @@ public class MainControlActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			String t = ((Button)v).getTag() + "";
+			String t = v.getTag() + "";
 			int position = Integer.parseInt(t);
 			if (position >= 0 && position < PELRAVEL_MAX_KEY_SUPPORT) {
 				_codeSendingTable[position] = 0;

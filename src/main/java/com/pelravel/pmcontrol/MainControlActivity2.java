@@ -382,7 +382,6 @@ public class MainControlActivity2 extends BasicActivity {
 
 						Intent intent = new Intent(MainControlActivity2.this, ChangeIconActivity.class);
 						startActivityForResult(intent, requestCode);	// result handled in onActivityResult()
-						alertDialog.cancel();
 					}
 				});
 
@@ -521,10 +520,6 @@ public class MainControlActivity2 extends BasicActivity {
 		mEascapeUserLeaveHint = false;
 		mBackgroundHolding = false;
 		
-		DeviceRuntimeSource	runtimeSrc 	= DeviceRuntimeSource.defaultSrc();
-		if (!runtimeSrc.existDevice(mMacAddr)) {
-		}
-
 		// Resumes reconnecting for a device that dropped while the activity was stopped.
 		if( !mIsConnected ) {
 			startReconnectTask();
@@ -610,7 +605,6 @@ public class MainControlActivity2 extends BasicActivity {
 				intColumnWidth = (dm.widthPixels * 8) / 33;
 			}
 
-			int columns = intCount;//gridView列数number
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(intGridViewWidth, ViewGroup.LayoutParams.WRAP_CONTENT);//对gridview的layout赋值
 			gridViewMemory.setLayoutParams(layoutParams);
 			gridViewMemory.setColumnWidth(intColumnWidth);//单个列的宽度
@@ -620,7 +614,7 @@ public class MainControlActivity2 extends BasicActivity {
 			if (intCount <= 3)//小于3个
 				gridViewMemory.setNumColumns(intCount);//有多少列
 			else
-				gridViewMemory.setNumColumns(columns);//有多少列
+				gridViewMemory.setNumColumns(intCount);//有多少列
 		}
 	}
 
@@ -852,19 +846,19 @@ public class MainControlActivity2 extends BasicActivity {
 					// A position counts as received once the service returns a non-null value.
 					// Clearing it to null above makes sure an old reading is never taken as a new
 					// one.
-					hasGotM1Position = stringM1Position == null ? false : true;
+					hasGotM1Position = stringM1Position != null;
 				}
 				if (!hasGotM2Position) {
 					stringM2Position = BT.bleService.getM2Position();
-					hasGotM2Position = stringM2Position == null ? false : true;
+					hasGotM2Position = stringM2Position != null;
 				}
 				if (!hasGotM3Position) {
 					stringM3Position = BT.bleService.getM3Position();
-					hasGotM3Position = stringM3Position == null ? false : true;
+					hasGotM3Position = stringM3Position != null;
 				}
 				if (!hasGotM4Position) {
 					stringM4Position = BT.bleService.getM4Position();
-					hasGotM4Position = stringM4Position == null ? false : true;
+					hasGotM4Position = stringM4Position != null;
 				}
 				intProcessedCount++;
 			}
@@ -1117,8 +1111,7 @@ public class MainControlActivity2 extends BasicActivity {
 	            	
 	            	// The frame buffer c is reused for every motor, so each queued entry must be
 	            	// its own copy.
-	            	byte[] tosend = c.clone();
-	            	listSend.add(tosend);
+	            	listSend.add(c.clone());
 	            	runtimeSrc.setValue(macAddr, "MEM_CUR_BUTTON_ID_WRITE", "0");
 	            }
         	}
@@ -1161,8 +1154,7 @@ public class MainControlActivity2 extends BasicActivity {
         }
         
         for (int m = 0; m < nCount; m++) {		
-        	byte[] tosend = c.clone();
-        	listSend.add(tosend);
+        	listSend.add(c.clone());
 		}
         
         if (!sendCMD.getIsTicking()) {
@@ -1198,7 +1190,7 @@ public class MainControlActivity2 extends BasicActivity {
 
       @Override
       public void onClick(View v) {
-          String s = "" + ((Button)v).getTag();
+          String s = "" + v.getTag();
           int position = Integer.parseInt(s);
           if (position < 0 || position >= PELRAVEL_MAX_KEY_SUPPORT)
               return;
@@ -1218,7 +1210,7 @@ public class MainControlActivity2 extends BasicActivity {
 	      
 	      @Override
 	      public boolean onTouch(View v, MotionEvent event) {
-	          String s = "" + ((Button)v).getTag();
+	          String s = "" + v.getTag();
 	          int position = Integer.parseInt(s);
 	          if (position < 0 || position >= PELRAVEL_MAX_KEY_SUPPORT)
 	              return false;
@@ -1228,8 +1220,7 @@ public class MainControlActivity2 extends BasicActivity {
 	          if (MotionEvent.ACTION_UP == nAction 
 	        		  || MotionEvent.ACTION_CANCEL == nAction
 	        		  || MotionEvent.ACTION_OUTSIDE == nAction) {
-	        	  for (int n = 0; n < PELRAVEL_MAX_KEY_SUPPORT; ++n)
-	        		  _codeSendingTable[position] = 0;
+	        	  _codeSendingTable[position] = 0;
 	        	  XLog.v("touch", "0");
 	          }
 	          else if (MotionEvent.ACTION_DOWN == nAction) {
@@ -1244,7 +1235,7 @@ public class MainControlActivity2 extends BasicActivity {
 
 	      @Override
 	      public void onClick(View v) {
-	          String s = "" + ((Button)v).getTag();
+	          String s = "" + v.getTag();
 	          int position = Integer.parseInt(s);
 	          if (position < 0 || position >= PELRAVEL_MAX_KEY_SUPPORT)
 	              return;
@@ -1340,7 +1331,6 @@ public class MainControlActivity2 extends BasicActivity {
 	    	
 	    	for (int uu = 0; uu < listSend.size(); uu++) {
 	    		aSend = listSend.get(uu);
-	    		aSend =  aSend;
 				Log.e("Timer Send", "Data "+uu+"  == "+XByteFormat.bytesToStr(aSend, 0, aSend.length));
 			}
     	}
@@ -1500,8 +1490,7 @@ public class MainControlActivity2 extends BasicActivity {
 
 		@Override
 		public Object getItem(int position) {
-			String sItem = "";
-			return sItem;
+			return "";
 		}
 
 		@Override

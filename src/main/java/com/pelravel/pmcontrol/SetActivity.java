@@ -56,7 +56,6 @@ public class SetActivity extends Activity {
     private Handler mCtlHandler = new Handler() {
 		@Override
 		public void handleMessage(Message inputMessage) {
-			int what = inputMessage.what;
 		}
     };	
 
@@ -336,7 +335,7 @@ public class SetActivity extends Activity {
 						catch (Exception e)
 						{
 						}
-						hasGotDeviceCalibration = (BT.bleService.getDeviceCalibrated() == -1)?false:true;
+						hasGotDeviceCalibration = BT.bleService.getDeviceCalibrated() != -1;
 						intProcessedCount++;
 					}
 					// The result is read again in calibrationResultHandler, on the thread that created it, so the
@@ -462,7 +461,7 @@ public class SetActivity extends Activity {
 				catch (Exception e)
 				{
 				}
-				hasGotDeviceCalibration = (BT.bleService.getDeviceCalibrated() == -1)?false:true;
+				hasGotDeviceCalibration = BT.bleService.getDeviceCalibrated() != -1;
 				intProcessedCount++;
 			}
 			return stringReturnCode;
@@ -530,8 +529,7 @@ public class SetActivity extends Activity {
         		0};
         command[0] = CmdFormater.kPelravelCmd_StopMoto;
 		// Each queued entry is its own array, so the queue never holds the same array twice.
-		byte[] tosend = command.clone();
-		listSend.add(tosend);
+		listSend.add(command.clone());
 	}
 	
 	private void sendTurnOffLight(int nCount){
@@ -551,8 +549,7 @@ public class SetActivity extends Activity {
         		0, 
         		0};
         command[0] = CmdFormater.kPelravelCmd_StopLight;
-		byte[] tosend = command.clone();
-		listSend.add(tosend);
+		listSend.add(command.clone());
 	}
 	
 	private void doCalibration(){

@@ -14,7 +14,7 @@ public class Tea {
 		}
 		// Content should be 8 bytes. Fewer than 4 makes substring throw.
 		long y = Long.parseLong(stringBinary.substring(0, 32), 2);// 通常需要加密的数据为64位，提取高32位赋给y
-		long z = Long.parseLong(stringBinary.substring(32), 2);;// 通常需要加密的数据为64位，提取低32位赋给z
+		long z = Long.parseLong(stringBinary.substring(32), 2);// 通常需要加密的数据为64位，提取低32位赋给z
 
 		long sum = 0x0;// sum=delta*n
 		long delta = 0x9e3779b9L;// 魔数
@@ -65,7 +65,7 @@ public class Tea {
 			stringBinary = stringBinary + byte2BinStr(content[i]);
 		}
 		long y = Long.parseLong(stringBinary.substring(0, 32), 2);// 通常需要解密的数据为64位，提取高32位赋给y
-		long z = Long.parseLong(stringBinary.substring(32), 2);;// 通常需要解密的数据为64位，提取低32位赋给z
+		long z = Long.parseLong(stringBinary.substring(32), 2);// 通常需要解密的数据为64位，提取低32位赋给z
 
 		long delta = 0x9e3779b9L;// 魔数
 		long a = key[0], b = key[1], c = key[2], d = key[3];// 密匙

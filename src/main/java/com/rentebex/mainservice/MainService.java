@@ -283,7 +283,7 @@ public class MainService extends XBaseService{
     	
 	};
 		
-	long lastWriteTime =(long) System.currentTimeMillis();
+	long lastWriteTime =System.currentTimeMillis();
 	
 	//Timers
 	private Timer readTimer 	= null;

@@ -24,11 +24,11 @@ public class XData {
 	 */
 	public final byte[] subData(int offset, int count){
 		if(buffer != null && count > 0 && offset >= 0 && buffer.length > offset){
-			if(((int)offset)+(int)count > buffer.length)
-				count = buffer.length - ((int)offset);
+			if(offset+count > buffer.length)
+				count = buffer.length - offset;
 			if(count > 0){
 				byte[] subData = new byte[count];
-				System.arraycopy(buffer, (int)offset, subData, 0, (int)count);
+				System.arraycopy(buffer, offset, subData, 0, count);
 				return subData;
 			}
 		}
@@ -40,8 +40,8 @@ public class XData {
 	 */
 	public XData(byte[] sourceBytes, long offset, long count){
 		if(count > 0 && sourceBytes.length > 0 && offset < sourceBytes.length ){
-			if( offset + count > ((long)sourceBytes.length))
-				count = ((long)sourceBytes.length) - offset;
+			if( offset + count > sourceBytes.length)
+				count = sourceBytes.length - offset;
 			buffer = new byte[(int )count];
 			System.arraycopy(sourceBytes, (int )offset, buffer, 0, (int )count);
 		}
@@ -52,7 +52,7 @@ public class XData {
 	public void append(byte[] sourceBytes, int offset, int count){
 		if(sourceBytes != null && sourceBytes.length != 0 && offset >= 0 && offset < sourceBytes.length){
 			if((offset + count) > sourceBytes.length)
-				count = (int )((long)sourceBytes.length - offset);
+				count = sourceBytes.length - offset;
 			if(buffer == null) {
 				buffer = new byte[count];
 				System.arraycopy(sourceBytes, offset, buffer, 0, count);
@@ -63,7 +63,6 @@ public class XData {
 				if(tempBuffer.length > 0)
 					System.arraycopy(tempBuffer, 0, buffer, 0, tempBuffer.length);
 				System.arraycopy(sourceBytes, offset, buffer, tempBuffer.length, count);
-				tempBuffer = null;
 			}
 		}
 	}
@@ -102,7 +101,6 @@ public class XData {
 				if(location + len < buffer.length)
 					System.arraycopy(buffer, location + len, newBuffer, destLoc, buffer.length - location - len);
 				
-				buffer = null;
 				buffer = newBuffer;
 			}
 		}
@@ -114,7 +112,6 @@ public class XData {
 				byte newBuffer[] = new byte[newBytes.length];
 				System.arraycopy(newBytes, 0, newBuffer, 0, newBytes.length);
 				
-				buffer = null;
 			    buffer = newBuffer;
 			}
 		}

@@ -187,7 +187,7 @@ public class XTcpClient {
 			}
         	
         	//send the connection msg again
-        	if(notifyHandler != null && notify == true){
+        	if(notifyHandler != null && notify){
         		notifyHandler.obtainMessage(XTCP_CLIENT_CONNECTION, 0, port,hostname).sendToTarget();
 			}
         	
@@ -281,7 +281,6 @@ public class XTcpClient {
 		if(connectedThread != null) connectedThread.stopWork();
 		this.hostname = host;
 		this.port = p;
-		connectedThread = null;
 		connectedThread = new ConnectedThread();
 		connectedThread.start();
 		
