@@ -40,7 +40,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 /**
- * Job 14: a background from the camera or the camera roll, or the default, on every screen and
+ * A background from the camera or the camera roll, or the default, on every screen and
  * after a restart. Native graphics decode and draw the pictures' pixels.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 10: the remote gets a dropped link back by itself, the home key lets it go, a closed
+ * The remote gets a dropped link back by itself, the home key lets it go, a closed
  * remote stops reconnecting, and the list leaving the service drops the links.
  */
 @RunWith(RobolectricTestRunner.class)

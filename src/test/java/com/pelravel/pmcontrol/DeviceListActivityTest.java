@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 1-4 on the launcher screen: start, the device list, connecting, long-press rename/delete.
+ * The launcher screen: start, the device list, connecting, long-press rename/delete.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListActivityTest {

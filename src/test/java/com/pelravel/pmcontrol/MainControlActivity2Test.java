@@ -48,8 +48,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 5-9 on the remote (MainControlActivity2) reached from the app's start, against a stand-in
- * controller with 4 keys, no vibrators and 4 memories; then the rules the memories rest on.
+ * The remote (MainControlActivity2): entry, keys, memories, slot icons and names, reached from the
+ * app's start, against a stand-in controller with 4 keys, no vibrators and 4 memories; then the
+ * rules the memories rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainControlActivity2Test {

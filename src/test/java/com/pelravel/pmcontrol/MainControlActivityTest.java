@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 17: the older grid remote, opened for a connected device: bed/chair choice, the GridView
+ * The older grid remote, opened for a connected device: bed/chair choice, the GridView
  * keypad, holding a key, and saving and restoring a memory.
  */
 @RunWith(RobolectricTestRunner.class)

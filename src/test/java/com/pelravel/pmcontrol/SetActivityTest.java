@@ -33,8 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Settings and the screens it opens (jobs 11, 12, 13, 15, 16), each reached from the app's start
- * through the remote's settings button, and the send queue the light and massage switches share.
+ * Settings and the screens it opens (actuator direction, calibration, help, about), each reached
+ * from the app's start through the remote's settings button, and the send queue the light and
+ * massage switches share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetActivityTest {

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 18: XTcpClient against a TCP server on 127.0.0.1, and XNetworkConnectionState's Wi-Fi answer.
+ * XTcpClient against a TCP server on 127.0.0.1, and XNetworkConnectionState's Wi-Fi answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XLibTest {
