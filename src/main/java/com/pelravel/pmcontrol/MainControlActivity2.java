@@ -223,8 +223,8 @@ public class MainControlActivity2 extends BasicActivity {
 	}
 
 	/**
-	 * Reads the counts before inflating, because loadMemory and setUpMemoryGrid size the memory grid from
-	 * intMemoryCount. The motor count is fixed at 2 type-A motors.
+	 * Reads the counts before inflating, because loadMemory and setUpMemoryGrid size the memory grid
+	 * from intMemoryCount. The motor count is fixed at 2 type-A motors.
 	 */
 	protected void onCreate(Bundle savedInstanceState) {
 		mIsConnected = true;
